@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         String errorMessage = intent.getStringExtra(ERROR_MESSAGE);;
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastError(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();

@@ -361,7 +361,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         boolean bResult = false;
         if (mAudioCacheService != null) {
             if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-                String filePath = mAudioCacheService.getCacheFilePath(audioCacheFilename);
+                String filePath = new File(mAudioCacheService.getCacheFolder(), audioCacheFilename).getPath();
                 File file = new File(filePath);
                 if (file != null) {
                     if (file.exists()) {
@@ -1803,7 +1803,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                         // stale index fails the file check and find returns 6.
                         int currentTrack = serviceList.getCurrentTrack();
                         if (currentTrack == -1 ||
-                                !AudioItem.haveSameFile(serviceList.getItem(currentTrack),
+                                !AudioItem.haveSameFile(playlist.getItem(currentTrack),
                                         mService.getCurrentItem())) {
                             AudioItem serviceItem = mService.getCurrentItem();
                             if (serviceItem != null) {

@@ -475,7 +475,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 			} else if ("org.galvivik.podcastarmchairexpert.AudioCache.broadcast.ERROR"
 					.equals(action)) {
 				String file =
-						intent.getStringExtra("org.galvivik.podcastarmchairexpert.extra.FROM_URI");
+						intent.getStringExtra("org.galvivik.podcastarmchairexpert.extra.FILE");
 				if ((file != null) && (file.length() > 0)) {
 					if (file.equals(getCurrentFile())) {
 						String errorMessage =
@@ -962,7 +962,9 @@ public class Podcast35742_Episode extends AndromoActivity {
 				if (FileUtils.isExternalStorageWriteable()) {
 					mAudioCacheService.setSeek(item.getFile(), getSeekBarPosition());
 
-					if (!mAudioCacheService.downloadAndAddToCache(fromUri, false, true)) {
+					if (!mAudioCacheService.downloadAndAddToCache(fromUri, false, true,
+							Podcast35742.getPendingLoadAndPlayIntent(this, mPlaylist, mPlayerType,
+									mTrack, item.getTitle(), RequestCode.getNext(), 0))) {
 						// File could not be queued for download
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -980,6 +982,8 @@ public class Podcast35742_Episode extends AndromoActivity {
 	private void registerAudioCacheServiceReceiver() {
 		if (mAudioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
+			filter.addAction("org.galvivik.podcastarmchairexpert.AudioCache.broadcast.LOADED");
+			filter.addAction("org.galvivik.podcastarmchairexpert.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("org.galvivik.podcastarmchairexpert.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("org.galvivik.podcastarmchairexpert.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("org.galvivik.podcastarmchairexpert.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1541,8 +1545,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 
 			if (mDeleteMenuItem != null) {
 				boolean isVisible = (mDeleteMenuItem.isVisible());
-				boolean isEnabled = (isDownloadable &&
-						(mAudioCacheService.isCached(getCurrentFile())));
+				boolean isEnabled = (mAudioCacheService.isCached(getCurrentFile()));
 				if (isVisible != isEnabled) {
 					mDeleteMenuItem.setVisible(isEnabled);
 					needsInvalidate = true;
@@ -2264,7 +2267,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 				mCancelDownloadMenuItem.setVisible(isDownloadable && (isDownloadingOrQueued(fromUri)));
 			}
 			if (mDeleteMenuItem != null) {
-				mDeleteMenuItem.setVisible(isDownloadable && (mAudioCacheService.isCached(getCurrentFile())));
+				mDeleteMenuItem.setVisible(mAudioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (mDownloadMenuItem != null) {
