@@ -4,12 +4,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -21,8 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The part of the Android host that Robolectric lacks, and nothing more: it hands each intent the
  * app starts to the real service class (one live instance per class, as in one app process),
- * registers the bound services' binders, gives Robolectric's MediaPlayer media info for every data
- * source, and runs the main looper while background work finishes.
+ * registers the bound services' binders, mounts external storage as a device has it, gives
+ * Robolectric's MediaPlayer media info for every data source, and runs the main looper while
+ * background work finishes.
  */
 public final class AppHost {
 
@@ -38,6 +41,7 @@ public final class AppHost {
     /** Sets the host up for a new application: call before launching an activity. */
     public static void install() {
         sServices.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         bindable("org.galvivik.podcastarmchairexpert.audio.action.START", AudioService.class);
