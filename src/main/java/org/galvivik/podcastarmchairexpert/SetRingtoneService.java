@@ -213,15 +213,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The downloaded copy of the URL, from the cache map file the cache service saves. A map
-     * not saved yet, or an entry whose file is gone, gives null.
+     * The downloaded copy of the URL, from the cache service's live map for the cache map file.
+     * No map yet, or an entry whose file is gone, gives null.
      */
     private String getCachedFilePath(String url) {
-        AudioCacheMap map = new AudioCacheMap();
-        try {
-            map.readFromFile(this, CACHE_FILENAME, new SimpleCanceller());
-        } catch (IOException e) {
-            // Includes a missing map file: nothing has been downloaded yet.
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (map == null) {
             return null;
         }
         String path = map.getNearestFilePath(url);

@@ -40,7 +40,7 @@ public final class AppHost {
 
     /** Sets the host up for a new application: call before launching an activity. */
     public static void install() {
-        sServices.clear();
+        shutdown();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
@@ -80,6 +80,24 @@ public final class AppHost {
     /** Runs the main looper and hands on started services for the given time. */
     public static void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /**
+     * Ends the app as its process ends: destroys every live service. Their local broadcast
+     * receivers would otherwise stay in the LocalBroadcastManager, which outlives a test, and
+     * answer the next test's broadcasts. Service starts still pending die with the process too.
+     * Call after the test's activities are destroyed; install() calls it for a test that did not.
+     */
+    public static void shutdown() {
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            controller.destroy();
+        }
+        sServices.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
+            // dropped with the process
+        }
     }
 
     private static void pumpOnce() {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +23,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * The app's start: the feed host stand-in, then the list screen through its real lifecycle in
  * Robolectric with the host's part (AppHost). Prints what the screen shows and writes a screenshot
- * to target/start-screenshot.png. Run it with the README's start command.
+ * to target/start-screenshot.png. Run it with the README's start command, which draws it with
+ * Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE); in the test suite it runs in
+ * the same sandbox as the other tests, which share the feed host.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test

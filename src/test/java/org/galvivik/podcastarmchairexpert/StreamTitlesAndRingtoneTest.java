@@ -1,0 +1,270 @@
+package org.galvivik.podcastarmchairexpert;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import feedhost.FeedHost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Live stream titles (S14), titles from embedded tags (S15) and the ringtone service (L18), with
+ * the parsing and error rules they rest on. The track info dialog (L17) is offered only in the
+ * list screen's audio mode, which this podcast screen never enters, so it has no test here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamTitlesAndRingtoneTest {
+
+    private static final String EPISODE_URL = FeedHost.BASE + "/audio/episode1.wav";
+    private static final String RINGTONE_SET = "org.galvivik.podcastarmchairexpert.SetRingtoneService.RINGTONE_SET";
+    private static final String RINGTONE_ERROR = "org.galvivik.podcastarmchairexpert.SetRingtoneService.ERROR";
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws IOException {
+        FeedHost.start();
+        FeedHost.reset();
+        AppHost.install();
+    }
+
+    /** S14: the song title from 7.html, then from ICY metadata once 7.html is gone, then the icy-name. */
+    @Test
+    public void shoutcastStreamShowsItsLiveTitle() {
+        FeedHost.setStreamTitle("Live: Talk, News, Weather");
+        AudioService service = play(shoutcast(FeedHost.STREAM_URL));
+        assertShows(service, "Live: Talk, News, Weather");
+        assertEquals(0, FeedHost.hits("/;"));   // no ICY request: the title came from 7.html
+
+        FeedHost.setSevenHtml(false);
+        FeedHost.setStreamTitle("Live: Evening News");
+        idle(15);   // the next 7.html poll
+        assertShows(service, "Live: Evening News");
+
+        FeedHost.setStreamTitle("");
+        idle(20);   // the next ICY poll
+        assertShows(service, FeedHost.ICY_NAME);
+    }
+
+    /** S15: an episode without a title shows the title from its embedded tags. */
+    @Test
+    public void episodeWithoutTitleShowsItsTaggedTitle() {
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE_URL, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
+        AudioService service = play(new AudioItem.Builder().setFile(EPISODE_URL).setTitle("").build());
+        assertShows(service, "Tagged Title");
+    }
+
+    /** The 7.html status line, whose last field, the title, may hold commas, and the ICY block. */
+    @Test
+    public void statusLineAndIcyBlockAreParsed() {
+        SevenData data = SevenTask.parsePage("<html><body>3,0,10,100,2,128,A, B &amp; C</body></html>");
+        assertEquals("A, B & C", data.getSongTitle());
+        assertEquals(128, data.getBitrate());
+        assertFalse(data.isStreamOnline());
+        assertNull(SevenTask.parsePage("<html><body>It works</body></html>"));
+
+        assertEquals("It's on", IcyMetadataTask.parseStreamTitle("StreamTitle='It's on';StreamUrl='';\0\0\0"));
+        assertNull(IcyMetadataTask.parseStreamTitle("StreamUrl='http://x/';\0"));
+    }
+
+    /** 7.html answered 404 (-1) or without a status line (-3) is never asked again; a server error (-2) is. */
+    @Test
+    public void sevenHtmlErrorCodesDecideWhetherItIsAskedAgain() throws IOException {
+        assertAskedAgain("HTTP/1.0 404 Not Found\r\n\r\n", false);
+        assertAskedAgain("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><body>It works</body></html>", false);
+        assertAskedAgain("HTTP/1.0 503 Service Unavailable\r\n\r\n", true);
+    }
+
+    /** L18: a downloaded episode becomes the notification sound, copied from its download. */
+    @Test
+    public void downloadedEpisodeBecomesTheNotificationSound() throws IOException {
+        AudioCacheService.setCacheMap("audio_cache.dat", null);   // a new process has no map yet
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        cache.setCurrentMapFile("audio_cache.dat");   // as the list screen does
+        mApp.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, mApp, AudioCacheService.class)
+                .putExtra(AudioCacheService.FROM_URI, EPISODE_URL));
+        assertTrue(AppHost.runUntil(() -> cache.isCached(EPISODE_URL), 20000));
+
+        assertEquals(RINGTONE_SET, setAsRingtone(new AudioItem.Builder().setFile(EPISODE_URL).build(),
+                RingtoneManager.TYPE_NOTIFICATION));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(Paths.get(cache.getCacheFilePath(EPISODE_URL))), readAll(in));
+        }
+        assertEquals(1, FeedHost.hits("/audio/episode1.wav"));
+    }
+
+    /** L18 error path: an episode whose file can't be read. */
+    @Test
+    public void unreadableEpisodeBroadcastsError() {
+        assertEquals(RINGTONE_ERROR, setAsRingtone(new AudioItem.Builder().setFile("/no/such/episode.mp3").build(),
+                RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    private static AudioItem shoutcast(String url) {
+        return new AudioItem.Builder().setFile(url).setTrackType(AudioItem.TrackType.SHOUTCAST).build();
+    }
+
+    /** Hands the service a playlist of the item, as a bound client does, and asks it to play. */
+    private AudioService play(AudioItem item) {
+        AudioService service = AppHost.service(AudioService.class);
+        Playlist playlist = new Playlist.Builder(mApp)
+                .setFolder("Podcast35742")
+                .setActivityClassName(Podcast35742.class.getName())
+                .setItems(Collections.singletonList(item))
+                .build();
+        service.setPlaylist(playlist);
+        startAudio(AudioService.ACTION_PLAY, playlist);
+        return service;
+    }
+
+    private void startAudio(String action, Playlist playlist) {
+        mApp.startService(new Intent(action, null, mApp, AudioService.class)
+                .putExtra(AudioService.PLAYLIST_ID, playlist.getPlaylistId())
+                .putExtra(AudioService.TRACK_INDEX, 0));
+    }
+
+    private void assertShows(AudioService service, String text) {
+        AppHost.runUntil(() -> text.equals(service.getNowPlayingText()) && text.equals(notificationText()), 20000);
+        assertEquals(text, service.getNowPlayingText());
+        assertEquals(text, notificationText());
+    }
+
+    private String notificationText() {
+        Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        return (notification != null) ? String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)) : null;
+    }
+
+    /** Moves the clock on, so that delayed polls run, and lets them finish. */
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        AppHost.run(200);
+    }
+
+    /** Plays a stream whose server answers every request so, then stops and plays it again. */
+    private void assertAskedAgain(String answer, boolean askedAgain) throws IOException {
+        try (StatusServer server = new StatusServer(answer)) {
+            AudioService service = play(shoutcast(server.mUrl));
+            assertTrue(AppHost.runUntil(() -> server.hits("/;") > 0, 20000));   // 7.html failed, ICY was asked
+            int sevenHtml = server.hits("/7.html");
+            Playlist playlist = service.getPlaylist();
+            startAudio(AudioService.ACTION_STOP, playlist);
+            startAudio(AudioService.ACTION_PLAY, playlist);
+            AppHost.runUntil(() -> server.hits("/7.html") > sevenHtml, 2000);
+            assertEquals(askedAgain, server.hits("/7.html") > sevenHtml);
+        }
+    }
+
+    /** Starts SetRingtoneService as the list screen does and returns what it broadcasts. */
+    private String setAsRingtone(AudioItem item, int type) {
+        List<String> actions = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(RINGTONE_SET);
+        filter.addAction(RINGTONE_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, filter);
+        mApp.startService(new Intent(mApp, SetRingtoneService.class)
+                .putExtra("org.galvivik.podcastarmchairexpert.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("org.galvivik.podcastarmchairexpert.SetRingtoneService.AUDIO_FOLDER", "Podcast35742")
+                .putExtra("org.galvivik.podcastarmchairexpert.SetRingtoneService.RINGTONE_TYPE", type));
+        assertTrue(AppHost.runUntil(() -> !actions.isEmpty(), 20000));
+        return actions.get(0);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    /** A stream server on the loopback that answers every request the same and counts the paths asked. */
+    private static final class StatusServer implements AutoCloseable {
+        final String mUrl;
+        private final ServerSocket mSocket;
+        private final List<String> mPaths = Collections.synchronizedList(new ArrayList<>());
+
+        StatusServer(String answer) throws IOException {
+            mSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            mUrl = "http://127.0.0.1:" + mSocket.getLocalPort() + "/;";
+            Thread thread = new Thread(() -> {
+                while (true) {
+                    try (Socket socket = mSocket.accept()) {
+                        BufferedReader in = new BufferedReader(
+                                new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                        mPaths.add(in.readLine().split(" ")[1]);
+                        while (!in.readLine().isEmpty()) {
+                            // the rest of the request's headers
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
+                        out.flush();
+                    } catch (IOException | RuntimeException e) {
+                        if (mSocket.isClosed()) {
+                            return;
+                        }
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        int hits(String path) {
+            return Collections.frequency(mPaths, path);
+        }
+
+        @Override
+        public void close() throws IOException {
+            mSocket.close();
+        }
+    }
+}
