@@ -3422,6 +3422,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if ("org.galvivik.podcastarmchairexpert.broadcast.TRACK_CHANGED".equals(action)) {
+                refreshAudioCache();
             }
             else if ("org.galvivik.podcastarmchairexpert.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(

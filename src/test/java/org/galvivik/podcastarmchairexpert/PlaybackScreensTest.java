@@ -144,6 +144,19 @@ public class PlaybackScreensTest {
         assertEquals("", rowStatus(0));
     }
 
+    /** L7: an episode streamed before another is offered Stream again, and plays when chosen. */
+    @Test
+    public void anEpisodeStreamedEarlierStreamsAgain() {
+        openList();
+        select(row(0), STREAM, 0);
+        playing();
+        select(row(1), STREAM, 1);
+        playing();
+        select(row(0), STREAM, 0);
+        playing();
+        assertEquals(DataSource.toDataSource(EPISODE_3), source());
+    }
+
     /** Resume point: a paused episode's position is kept, and its next play starts there. */
     @Test
     public void playFromListResumesAtTheKeptPosition() {
