@@ -65,17 +65,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Neither subclass handles the Up (home) item, so it arrives here.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            return onSupportNavigateUp();
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /**
      * With a reachable parent, the parent is brought forward: CLEAR_TOP finishes whatever lies
      * above it and SINGLE_TOP keeps the existing instance instead of creating a new one. This
      * screen finishes in every case.
