@@ -76,7 +76,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * with each loaded or expanded playlist.
      */
     private static volatile Playlist mPlaylist;
-    private static volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.NONE;
+    private static volatile PlaylistManagerStatus mStatus;
     /**
      * Requests received and not yet finished, counted from onStartCommand on, so a request still
      * waiting in the queue already counts. Guarded by the class.
@@ -128,7 +128,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
     }
 
     /**
-     * The request in progress, or the outcome of the last one.
+     * The outcome of the last request; null before any, while one runs and after a load.
      */
     public static PlaylistManagerStatus getStatus(Context context) {
         return mStatus;
@@ -185,19 +185,17 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * up by id.
      */
     private Intent handleLoad(Intent intent) {
-        mStatus = PlaylistManagerStatus.LOADING;
+        mStatus = null;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         if (filename == null || !isFileUsable(getFileStreamPath(filename), maxAgeMillisecs)) {
-            mStatus = PlaylistManagerStatus.NOT_LOADED;
             return newReply(BROADCAST_PLAYLIST_NOT_LOADED);
         }
         try {
             Playlist playlist = readPlaylist(this, filename);
             setPlaylist(playlist);
             AudioService.putLoadedPlaylist(playlist);
-            mStatus = PlaylistManagerStatus.LOADED;
             Intent reply = newReply(BROADCAST_PLAYLIST_LOADED);
             reply.putExtra(EXTRA_PLAYLIST_ID, playlist.getPlaylistId());
             return reply;
@@ -211,7 +209,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * Saves the playlist set through setPlaylist. Without one, nothing is written.
      */
     private Intent handleSave(Intent intent) {
-        mStatus = PlaylistManagerStatus.SAVING;
+        mStatus = null;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         Playlist playlist = getPlaylist();
 
@@ -234,7 +232,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * that cannot be fetched or read fails the whole expansion, and the screen keeps its list.
      */
     private Intent handleExpand(Intent intent) {
-        mStatus = PlaylistManagerStatus.EXPANDING;
+        mStatus = null;
         // Taken now: a screen may set another playlist while the feeds are fetched.
         Playlist skeleton = getPlaylist();
         String filename = intent.getStringExtra(EXTRA_FILENAME);
