@@ -76,8 +76,7 @@ public class Playlist {
         mPlaylistMode = builder.mPlaylistMode;
         mRepeatMode = builder.mRepeatMode;
         mCurrentTrack = -1;
-        mPlaylistId = (builder.mPlaylistId != null) ? builder.mPlaylistId :
-                getIdFromFolder(mFolder, mActivityClassName);
+        mPlaylistId = getIdFromFolder(mFolder, mActivityClassName);
         mSequence = new int[mItems.size()];
         for (int i = 0; i < mSequence.length; i++) {
             mSequence[i] = i;
@@ -426,7 +425,6 @@ public class Playlist {
      * fills when it expands a feed). The defaults are AUTOMATIC, SEQUENTIAL and OFF.
      */
     public static class Builder {
-        private String mPlaylistId;
         private String mFolder;
         private String mActivityClassName;
         private List<AudioItem> mItems = new ArrayList<AudioItem>();
@@ -467,14 +465,6 @@ public class Playlist {
 
         Builder setItems(List<AudioItem> items) {
             mItems = new ArrayList<AudioItem>(items);
-            return this;
-        }
-
-        /**
-         * Overrides the id taken from the folder, for a playlist read back from its file.
-         */
-        Builder setPlaylistId(String playlistId) {
-            mPlaylistId = playlistId;
             return this;
         }
 

@@ -249,7 +249,6 @@ public class Podcast35742_PlaylistManager extends IntentService {
                     intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
                     intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
             playlist = new Playlist.Builder(this)
-                    .setPlaylistId(skeleton.getPlaylistId())
                     .setFolder(skeleton.getFolder())
                     .setActivityClassName(skeleton.getActivityClassName())
                     .setPlaybackMode(skeleton.getPlaybackMode())
@@ -464,8 +463,8 @@ public class Podcast35742_PlaylistManager extends IntentService {
     }
 
     /**
-     * Writes everything a playlist needs to be rebuilt: id, folder, activity, modes, player
-     * state, current track and items.
+     * Writes everything a playlist needs to be rebuilt: folder (and so the id), activity, modes,
+     * player state, current track and items.
      */
     static void writePlaylist(Context context, String filename, Playlist playlist)
             throws IOException, JSONException {
@@ -495,7 +494,6 @@ public class Podcast35742_PlaylistManager extends IntentService {
 
     private static JSONObject toJson(Playlist playlist) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("id", playlist.getPlaylistId());
         json.put("folder", playlist.getFolder());
         json.put("activityClassName", playlist.getActivityClassName());
         json.put("playbackMode", playlist.getPlaybackMode().name());
@@ -541,7 +539,6 @@ public class Podcast35742_PlaylistManager extends IntentService {
         }
 
         Playlist playlist = new Playlist.Builder(context)
-                .setPlaylistId(getString(json, "id"))
                 .setFolder(getString(json, "folder"))
                 .setActivityClassName(getString(json, "activityClassName"))
                 .setPlaybackMode(Playlist.PlaybackMode.valueOf(json.getString("playbackMode")))
