@@ -3,7 +3,6 @@ package org.galvivik.podcastarmchairexpert;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -13,8 +12,6 @@ import java.io.IOException;
  * thread, MediaMetadata.emptyItem() when nothing could be read. A cancelled task does not call it.
  */
 public class AssetMediaMetadataTask extends CancellableTask<AssetFileDescriptor, Void, MediaMetadata> {
-
-    private static final String TAG = "AssetMediaMetadataTask";
 
     private final MediaMetadataTaskCompletedListener mListener;
 
@@ -34,14 +31,14 @@ public class AssetMediaMetadataTask extends CancellableTask<AssetFileDescriptor,
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return MediaMetadataTask.readMetadata(retriever);
         } catch (RuntimeException e) {
-            Log.w(TAG, "Unable to read the metadata of an asset", e);
+            e.printStackTrace();
             return MediaMetadata.emptyItem();
         } finally {
             MediaMetadataTask.release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {
-                Log.w(TAG, "Unable to close the asset", e);
+                e.printStackTrace();
             }
         }
     }

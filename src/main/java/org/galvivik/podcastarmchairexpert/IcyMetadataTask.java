@@ -1,7 +1,6 @@
 package org.galvivik.podcastarmchairexpert;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,8 +27,6 @@ import javax.net.ssl.SSLSocketFactory;
  * null, calls nothing.
  */
 public class IcyMetadataTask extends CancellableTask<String, Void, String[]> {
-
-    private static final String TAG = "IcyMetadataTask";
 
     private static final String STREAM_TITLE = "StreamTitle='";
     // Longest header line read; a stream without headers fails here instead of being read on.
@@ -156,13 +153,13 @@ public class IcyMetadataTask extends CancellableTask<String, Void, String[]> {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Unable to read the metadata of " + params[0], e);
+            e.printStackTrace();
         } finally {
             if (socket != null) {
                 try {
                     socket.close();
                 } catch (IOException e) {
-                    Log.w(TAG, "Unable to close the socket", e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -3,7 +3,6 @@ package org.galvivik.podcastarmchairexpert;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -14,8 +13,6 @@ import java.util.HashMap;
  * nothing could be read. A cancelled task does not call it.
  */
 public class MediaMetadataTask extends CancellableTask<String, Void, MediaMetadata> {
-
-    private static final String TAG = "MediaMetadataTask";
 
     private final MediaMetadataTaskCompletedListener mListener;
 
@@ -48,7 +45,7 @@ public class MediaMetadataTask extends CancellableTask<String, Void, MediaMetada
             }
             return readMetadata(retriever);
         } catch (RuntimeException e) {
-            Log.w(TAG, "Unable to read the metadata of " + file, e);
+            e.printStackTrace();
             return MediaMetadata.emptyItem();
         } finally {
             release(retriever);
@@ -79,7 +76,7 @@ public class MediaMetadataTask extends CancellableTask<String, Void, MediaMetada
         try {
             retriever.release();
         } catch (IOException e) {
-            Log.w(TAG, "Unable to release the retriever", e);
+            e.printStackTrace();
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.util.Log;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -19,8 +18,6 @@ import java.util.EnumSet;
  * getNewMediaPlayer makes.
  */
 public class MediaPlayerWrapper {
-
-    private static final String TAG = "MediaPlayerWrapper";
 
     /**
      * The calls made on the player. getLastAction reports the last one that acted on it; the
@@ -397,15 +394,13 @@ public class MediaPlayerWrapper {
     }
 
     /**
-     * Tells whether the action may be made, and records it as the last action if so. A refused
-     * action is only logged.
+     * Tells whether the action may be made, and records it as the last action if so.
      */
     private boolean isAllowed(Action action) {
         if (canPerform(action)) {
             mLastAction = action;
             return true;
         }
-        Log.w(TAG, action + " skipped in state " + mState);
         return false;
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -36,8 +35,6 @@ import java.util.List;
  * resource arrays and replaces it by the feed's episodes.
  */
 public class Podcast35742_PlaylistManager extends IntentService {
-
-    private static final String TAG = "PlaylistManager";
 
     /**
      * Actions and broadcasts start with this prefix; AudioService builds its filter from it.
@@ -200,7 +197,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
             reply.putExtra(EXTRA_PLAYLIST_ID, playlist.getPlaylistId());
             return reply;
         } catch (IOException | JSONException | IllegalArgumentException e) {
-            Log.e(TAG, "Unable to load " + filename, e);
+            e.printStackTrace();
             return newErrorReply(PlaylistManagerStatus.ERROR_LOADING);
         }
     }
@@ -221,7 +218,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
             mStatus = PlaylistManagerStatus.SAVED;
             return newReply(BROADCAST_PLAYLIST_SAVED);
         } catch (IOException | JSONException e) {
-            Log.e(TAG, "Unable to save " + filename, e);
+            e.printStackTrace();
             return newErrorReply(PlaylistManagerStatus.ERROR_SAVING);
         }
     }
@@ -257,7 +254,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
                     .setItems(items)
                     .build();
         } catch (IOException | XmlPullParserException e) {
-            Log.e(TAG, "Unable to expand the playlist", e);
+            e.printStackTrace();
             return newErrorReply(PlaylistManagerStatus.ERROR_EXPANDING);
         }
         setPlaylist(playlist);
@@ -267,7 +264,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
             try {
                 writePlaylist(this, filename, playlist);
             } catch (IOException | JSONException e) {
-                Log.e(TAG, "Unable to save " + filename, e);
+                e.printStackTrace();
             }
         }
         mStatus = PlaylistManagerStatus.EXPANDED;

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -31,8 +30,6 @@ import java.util.Locale;
  * it could not be done.
  */
 public class SetRingtoneService extends IntentService {
-
-    private static final String TAG = "SetRingtoneService";
 
     private static final String AUDIO_ITEM = "org.galvivik.podcastarmchairexpert.SetRingtoneService.AUDIO_ITEM";
     private static final String AUDIO_FOLDER = "org.galvivik.podcastarmchairexpert.SetRingtoneService.AUDIO_FOLDER";
@@ -60,7 +57,7 @@ public class SetRingtoneService extends IntentService {
         try {
             isSet = setAsDefault(item, folder, type);
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Unable to set the audio as default of type " + type, e);
+            e.printStackTrace();
         }
         broadcast(isSet ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
     }

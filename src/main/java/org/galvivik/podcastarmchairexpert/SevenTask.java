@@ -3,7 +3,6 @@ package org.galvivik.podcastarmchairexpert;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.Html;
-import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,8 +20,6 @@ import java.util.regex.Pattern;
  * callbacks run on the main thread, and a cancelled task calls neither.
  */
 public class SevenTask extends CancellableTask<String, Void, SevenData> {
-
-    private static final String TAG = "SevenTask";
 
     // The stream URL is malformed, or its server has no 7.html page. Not worth retrying.
     private static final int ERROR_BAD_URL = -1;
@@ -102,10 +99,10 @@ public class SevenTask extends CancellableTask<String, Void, SevenData> {
             }
         } catch (ProtocolException e) {
             // For example an "ICY 200 OK" status line, which HttpURLConnection rejects.
-            Log.w(TAG, "Unexpected answer for " + url, e);
+            e.printStackTrace();
             mErrorCode = ERROR_BAD_PAGE;
         } catch (IOException e) {
-            Log.w(TAG, "Unable to read " + url, e);
+            e.printStackTrace();
             mErrorCode = ERROR_IO;
         } finally {
             if (connection != null) {
