@@ -36,33 +36,27 @@ import java.util.List;
  */
 public class Podcast35742_PlaylistManager extends IntentService {
 
-    /**
-     * Actions and broadcasts start with this prefix; AudioService builds its filter from it.
-     */
-    private static final String PREFIX =
-            "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.";
-    static final String ACTION_LOAD = PREFIX + "action.LOAD";
-    static final String ACTION_SAVE = PREFIX + "action.SAVE";
-    static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
-    static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    static final String ACTION_LOAD = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.SAVE";
+    static final String ACTION_EXPAND = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.EXPAND";
+    static final String BROADCAST_PLAYLIST_LOADED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ERROR = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extras of requests and replies. They do not carry the screen name.
      */
-    private static final String EXTRA_PREFIX = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.";
-    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_FILENAME = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.STATUS";
 
     private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     private static final int CONNECT_TIMEOUT_MILLISECS = 15000;
@@ -94,8 +88,11 @@ public class Podcast35742_PlaylistManager extends IntentService {
         return mPlaylist;
     }
 
+    /**
+     * Actions and broadcasts start with this prefix; AudioService builds its filter from it.
+     */
     public static String getPlaylistManagerPrefix() {
-        return PREFIX;
+        return "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.";
     }
 
     /**
