@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +24,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import feedhost.FeedHost;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -66,24 +64,19 @@ public class AudioCacheTest {
         }
     };
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Before
-    public void setUp() throws IOException {
-        FeedHost.start();
-        FeedHost.reset();
+    public void setUp() {
         newProcess();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED",
-                "DOWNLOADING", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE"}) {
-            filter.addAction(PFX + "AudioCache.broadcast." + action);
-        }
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(PFX + "FileDownloader.broadcast." + action);
-        }
-        for (String action : new String[] {"LOADED", "FILE_NOT_FOUND", "CANCELLED", "ERROR"}) {
-            filter.addAction(PFX + "AudioCacheLoader.broadcast." + action);
-        }
-        for (String action : new String[] {"SAVED", "CANCELLED", "ERROR"}) {
-            filter.addAction(PFX + "AudioCacheUpdater.broadcast." + action);
+        for (String action : new String[] {"AudioCache.broadcast.DELETED", "AudioCache.broadcast.DOWNLOADED",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED",
+                "AudioCacheUpdater.broadcast.ERROR"}) {
+            filter.addAction(PFX + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(mApp).registerReceiver(mRecorder, filter);
@@ -91,10 +84,10 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(mRecorder);
+        LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mRecorder);
     }
 
-    // C1: the screens start the service before binding, so it outlives their unbind.
+    /** C1: the screens start the service before binding, so it outlives their unbind. */
     @Test
     public void startKeepsTheServiceForLaterClients() {
         AudioCacheService service = bindCache();
@@ -107,71 +100,23 @@ public class AudioCacheTest {
         assertEquals(700, service.getSeek(EP1));
     }
 
-    // C2: a DOWNLOAD request fetches the episode into the cache file the map names.
+    /** C3 branches: a DELETE leaves an entry that is not cached alone; one whose file is gone goes back to READY. */
     @Test
-    public void downloadWritesTheEpisodeIntoTheCache() throws IOException {
-        AudioCacheService service = openMap(bindCache());
-
-        download(EP1);
-
-        assertEquals(CacheItem.Status.DOWNLOADED, service.getStatus(EP1));
-        assertTrue(service.isCached(EP1));
-        assertEquals("episode1.wav", service.getCacheFile(EP1));
-        String path = service.getCacheFilePath(EP1);
-        assertEquals(new File(FileUtils.getCacheFolder(), "episode1.wav").getPath(), path);
-        assertArrayEquals(served("episode1.wav"), Files.readAllBytes(new File(path).toPath()));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(EP1));
-        Intent progress = last(PFX + "FileDownloader.broadcast.PROGRESS");
-        assertEquals(8044L, progress.getLongExtra(PFX + "extra.PROGRESS_BYTES", 0));
-        assertEquals(8044L, progress.getLongExtra(PFX + "extra.TOTAL_BYTES", 0));
-        assertEquals(path, last(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.TO_PATH));
-        // The last download done, the service leaves the foreground and saves the map.
-        assertTrue(AppHost.runUntil(() -> count(AudioCacheService.BROADCAST_SAVED) == 1, 5000));
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(readMap(CACHE).isCached(EP1));
-    }
-
-    // C3: a DELETE request removes the downloaded file and puts the entry back to READY.
-    @Test
-    public void deleteRemovesTheDownloadedFile() {
-        AudioCacheService service = openMap(bindCache());
-        download(EP1);
-        String path = service.getCacheFilePath(EP1);
-
-        mApp.startService(request(AudioCacheService.ACTION_DELETE, EP1));
-        AppHost.runUntil(() -> count(AudioCacheService.BROADCAST_DELETED) == 1, 5000);
-
-        assertFalse(new File(path).exists());
-        assertFalse(service.isCached(EP1));
-        assertEquals(CacheItem.Status.READY, service.getStatus(EP1));
-        assertEquals(EP1, last(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.FROM_URI));
-    }
-
-    // C3 branches: not cached, file already gone, file that cannot be deleted.
-    @Test
-    public void deleteLeavesUncachedEntriesAndReportsFailures() throws IOException {
+    public void deleteLeavesUncachedEntriesAlone() {
         AudioCacheService service = openMap(bindCache());
         service.setStatus(EP1, CacheItem.Status.STOPPED);
         markCached(service, EP2, "gone.wav");
-        markCached(service, EP3, "stuck");
-        File stuck = new File(FileUtils.getCacheFolder(), "stuck");
-        assertTrue(new File(stuck, "child").mkdirs());
 
-        for (String url : new String[] {EP1, EP2, EP3}) {
-            mApp.startService(request(AudioCacheService.ACTION_DELETE, url));
-        }
-        AppHost.runUntil(() -> errorFor(EP3) != null, 5000);
+        mApp.startService(request(AudioCacheService.ACTION_DELETE, EP1));
+        mApp.startService(request(AudioCacheService.ACTION_DELETE, EP2));
+        assertTrue(AppHost.runUntil(() -> service.getStatus(EP2) == CacheItem.Status.READY, 5000));
 
         assertEquals(CacheItem.Status.STOPPED, service.getStatus(EP1));
         assertFalse(service.isCached(EP2));
-        assertEquals(CacheItem.Status.READY, service.getStatus(EP2));
         assertEquals(0, count(AudioCacheService.BROADCAST_DELETED));
-        assertTrue(service.isCached(EP3));
-        assertEquals("Unable to delete the file " + stuck.getPath(),
-                errorFor(EP3).getStringExtra(AudioCacheService.ERROR_MESSAGE));
     }
 
-    // C4: a cancel stops the queued or running download of that URI only.
+    /** C4: a cancel stops the queued or running download of that URI only. */
     @Test
     public void cancelStopsOnlyThatDownload() {
         AudioCacheService service = openMap(bindCache());
@@ -199,31 +144,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // FileDownloader: an HTTP error or an unacceptable type ends in ERROR with a message, once.
-    @Test
-    public void downloadErrorsEndInErrorWithTheirMessage() {
-        AudioCacheService service = openMap(bindCache());
-        String missing = FeedHost.BASE + "/audio/missing.wav";
-        String page = FeedHost.BASE + "/page.html";
-
-        download(missing);
-        download(page);
-        AppHost.run(300);
-
-        for (String url : new String[] {missing, page}) {
-            assertEquals(CacheItem.Status.ERROR, service.getStatus(url));
-            assertEquals(url, 1, finalReplies(url));
-            assertFalse(new File(service.getCacheFilePath(url)).exists());
-            assertFalse(new File(service.getCacheFilePath(url) + ".part").exists());
-        }
-        assertEquals("The server answered 404 Not Found",
-                errorFor(missing).getStringExtra(AudioCacheService.ERROR_MESSAGE));
-        assertEquals("The server sent a file of type text/html.",
-                errorFor(page).getStringExtra(AudioCacheService.ERROR_MESSAGE));
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    // C5: a screen stopping unbound sends SAVE_CACHE with ONLY_IF_CHANGED; the saver writes the map.
+    /** C5: a screen stopping unbound sends SAVE_CACHE with ONLY_IF_CHANGED; the saver writes the map. */
     @Test
     public void saveWritesTheMapOnlyWhenChanged() throws IOException {
         AudioCacheService service = openMap(bindCache());
@@ -244,9 +165,9 @@ public class AudioCacheTest {
         assertEquals(1, count(AudioCacheService.BROADCAST_SAVED));
     }
 
-    // C6: the screens' bind merges and deletes the old map file; the map survives a restart.
+    /** C6: merging the old map file keeps what was set meanwhile, and the file, once gone, is not asked for again. */
     @Test
-    public void oldMapIsMergedAndTheMapSurvivesARestart() throws IOException {
+    public void oldMapIsMergedOnceUnderWhatWasSetMeanwhile() throws IOException {
         AudioCacheMap old = new AudioCacheMap();
         old.setSeekAndStatus(EP2, 5000, CacheItem.Status.STOPPED);
         old.setSeek(EP1, 10);
@@ -256,28 +177,17 @@ public class AudioCacheTest {
         service.setCurrentMapFile(CACHE);
         service.mergeAndDeleteAudioCacheMapFile(OLD_CACHE);
         service.setSeek(EP1, 20);
-        AppHost.runUntil(() -> loaded(OLD_CACHE) == 1, 5000);
+        assertTrue(AppHost.runUntil(() -> loaded(OLD_CACHE) == 1 && !mApp.getFileStreamPath(OLD_CACHE).exists(), 5000));
 
-        assertFalse(mApp.getFileStreamPath(OLD_CACHE).exists());
         assertEquals(5000, service.getSeek(EP2));
         assertEquals(CacheItem.Status.STOPPED, service.getStatus(EP2));
         assertEquals(20, service.getSeek(EP1));
         service.mergeAndDeleteAudioCacheMapFile(OLD_CACHE);
-        AudioCacheService.saveAudioCacheIfChanged(mApp, service);
-        AppHost.runUntil(() -> count(AudioCacheService.BROADCAST_SAVED) == 1, 5000);
+        AppHost.run(300);
         assertEquals(1, loaderReplies("LOADED", OLD_CACHE) + loaderReplies("FILE_NOT_FOUND", OLD_CACHE));
-
-        newProcess();
-        AudioCacheService again = bindCache();
-        assertNotSame(service, again);
-        again.setCurrentMapFile(CACHE);
-        AppHost.runUntil(() -> loaded(CACHE) == 1, 5000);
-        assertEquals(5000, again.getSeek(EP2));
-        assertEquals(CacheItem.Status.STOPPED, again.getStatus(EP2));
-        assertEquals(20, again.getSeek(EP1));
     }
 
-    // Map rules of the service: a load merges with what was set meanwhile; a switch saves and swaps.
+    /** Map rules of the service: a load merges with what was set meanwhile; a switch saves and swaps. */
     @Test
     public void switchingMapsSavesTheOldOneAndMergesOnLoad() throws IOException {
         AudioCacheMap disk = new AudioCacheMap();
@@ -303,29 +213,10 @@ public class AudioCacheTest {
         assertFalse(service.containsKey(EP3));
     }
 
-    // C7: status and resume point per episode; a status change is broadcast and marks the map changed.
-    @Test
-    public void statusAndResumePointAreKeptPerEpisode() throws IOException {
-        AudioCacheService service = openMap(bindCache());
-        List<String> heard = new ArrayList<>();
-        service.setOnStatusChangeListener((url, status) -> heard.add(url + " " + status));
-
-        service.setSeekAndStatus(EP1, 4200, CacheItem.Status.PAUSED);
-        service.setSeek(EP1, 4300);
-        AudioCacheService.saveAudioCacheIfChanged(mApp, service);
-        AppHost.runUntil(() -> count(AudioCacheService.BROADCAST_SAVED) == 1, 5000);
-
-        assertEquals(4300, service.getSeek(EP1));
-        assertEquals(CacheItem.Status.PAUSED, service.get(EP1).getStatus());
-        assertEquals(Arrays.asList("PAUSED"), statuses(EP1));
-        assertEquals(Arrays.asList(EP1 + " PAUSED"), heard);
-        assertEquals(4300, readMap(CACHE).getSeek(EP1));
-        assertEquals(CacheItem.Status.NONE, service.getStatus(EP2));
-        assertEquals(-1, service.getSeek(EP2));
-        assertFalse(service.containsKey(EP2));
-    }
-
-    // C8: past getMaxSize entries the least recently used is evicted and its file deleted.
+    /**
+     * C8: past getMaxSize entries the least recently used one (a read counts as use) is evicted
+     * and its file deleted; a file that cannot be deleted is reported.
+     */
     @Test
     public void evictedEntriesLoseTheirFiles() {
         AudioCacheService service = openMap(bindCache());
@@ -335,49 +226,27 @@ public class AudioCacheTest {
         markCached(service, stuckUrl, "stuck");
         File stuck = new File(FileUtils.getCacheFolder(), "stuck");
         assertTrue(new File(stuck, "child").mkdirs());
+        service.getSeek(EP1);
 
-        for (int i = 0; i < AudioCacheService.getMaxSize(); i++) {
+        for (int i = 1; i < AudioCacheService.getMaxSize(); i++) {
             service.setSeek(FeedHost.BASE + "/audio/x" + i + ".wav", i);
         }
         AppHost.run(200);
+        assertFalse(service.containsKey(stuckUrl));
+        assertEquals("Unable to delete the file " + stuck.getPath(),
+                errorFor(stuckUrl).getStringExtra(AudioCacheService.ERROR_MESSAGE));
+        assertTrue(new File(path).exists());
 
+        service.setSeek(FeedHost.BASE + "/audio/x0.wav", 0);
+        AppHost.run(200);
         assertFalse(service.containsKey(EP1));
         assertFalse(new File(path).exists());
         Intent deleted = last(AudioCacheService.BROADCAST_DELETED);
         assertEquals(EP1, deleted.getStringExtra(AudioCacheService.FROM_URI));
         assertEquals(path, deleted.getStringExtra(AudioCacheService.TO_PATH));
-        assertFalse(service.containsKey(stuckUrl));
-        assertEquals("Unable to delete the file " + stuck.getPath(),
-                errorFor(stuckUrl).getStringExtra(AudioCacheService.ERROR_MESSAGE));
     }
 
-    // The map's LRU rule: reads count as use; only entries with an existing file are reported.
-    @Test
-    public void mapEvictsTheLeastRecentlyUsed() throws IOException {
-        List<String> reported = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> reported.add(key + " " + path + " " + deleted));
-        File folder = new File(FileUtils.getCacheFolder());
-        assertTrue(folder.mkdirs());
-        File a = new File(folder, "a.wav");
-        File b = new File(folder, "b.wav");
-        assertTrue(a.createNewFile() && b.createNewFile());
-        map.setCacheFile("a", "a.wav");
-        map.setCacheFile("b", "b.wav");
-
-        map.getStatus("a");
-        map.setStatus("c", CacheItem.Status.QUEUED);
-        assertFalse(map.containsKey("b"));
-        assertFalse(b.exists());
-        assertEquals(Arrays.asList("b " + b.getPath() + " true"), reported);
-
-        map.getSeek("a");
-        map.setSeek("d", 1);
-        assertTrue(map.containsKey("a") && map.containsKey("d"));
-        assertEquals(1, reported.size());
-        assertTrue(a.exists());
-    }
-
-    // The map file keeps key, seek, status, cached flag, cache file and order; its failures differ.
+    /** The map file keeps key, seek, status, cached flag, cache file and order; its failures differ. */
     @Test
     public void mapFileRoundTripsEveryField() throws IOException {
         AudioCacheMap map = new AudioCacheMap();
@@ -425,7 +294,7 @@ public class AudioCacheTest {
         }
     }
 
-    // C9: a download that finishes after the service switched maps is written into its own map file.
+    /** C9: a download that finishes after the service switched maps is written into its own map file. */
     @Test
     public void finishedDownloadIsWrittenIntoItsOwnMapFile() throws IOException {
         AudioCacheService service = bindCache();
@@ -446,8 +315,10 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // U1: SET_DOWNLOADED marks the key downloaded in the named file, an absent file counting as
-    // empty; a request without PATH is an error and leaves the file alone.
+    /**
+     * U1: SET_DOWNLOADED marks the key downloaded in the named file, an absent file counting as
+     * empty; a request without PATH is an error and leaves the file alone.
+     */
     @Test
     public void updaterMarksTheItemDownloadedInTheFile() throws IOException {
         AudioCacheMap map = new AudioCacheMap();
@@ -471,39 +342,40 @@ public class AudioCacheTest {
         assertEquals(EP3, last(PFX + "AudioCacheUpdater.broadcast.ERROR").getStringExtra(AudioCacheUpdater.KEY));
     }
 
-    // L24: the list screen binds the cache on start, merges the old map file and saves on stop.
+    /** L24: the list screen binds the cache on start, merges the old map file and saves on stop; the map survives a restart. */
     @Test
     public void listScreenMigratesTheOldMapAndSavesOnStop() throws IOException {
-        AudioCacheMap old = new AudioCacheMap();
-        old.setSeekAndStatus(EP2, 5000, CacheItem.Status.STOPPED);
-        writeMap(OLD_CACHE, old);
-
-        ActivityController<Podcast35742> list = Robolectric.buildActivity(Podcast35742.class).setup();
-        screenStopsAndSaves(list);
+        screenMigratesAndSaves(Robolectric.buildActivity(Podcast35742.class));
     }
 
-    // E17: the episode screen, opened first (e.g. from the notification), does the same.
+    /** E17: the episode screen, opened first (e.g. from the notification), does the same. */
     @Test
     public void episodeScreenMigratesTheOldMapAndSavesOnStop() throws IOException {
+        Intent intent = new Intent(mApp, Podcast35742_Episode.class).putExtra("TRACK_INDEX", 0);
+        screenMigratesAndSaves(Robolectric.buildActivity(Podcast35742_Episode.class, intent));
+    }
+
+    private void screenMigratesAndSaves(ActivityController<?> screen) throws IOException {
         AudioCacheMap old = new AudioCacheMap();
         old.setSeekAndStatus(EP2, 5000, CacheItem.Status.STOPPED);
         writeMap(OLD_CACHE, old);
-        Podcast35742_PlaylistManager.setPlaylist(null);
-
-        Intent intent = new Intent(mApp, Podcast35742_Episode.class).putExtra("TRACK_INDEX", 0);
-        screenStopsAndSaves(Robolectric.buildActivity(Podcast35742_Episode.class, intent).setup());
-    }
-
-    private void screenStopsAndSaves(ActivityController<?> screen) throws IOException {
+        screen.setup();
         AudioCacheService service = AppHost.service(AudioCacheService.class);
-        assertTrue(AppHost.runUntil(() -> loaded(OLD_CACHE) == 1, 10000));
-        assertFalse(mApp.getFileStreamPath(OLD_CACHE).exists());
+        assertTrue(AppHost.runUntil(() -> loaded(OLD_CACHE) == 1 && !mApp.getFileStreamPath(OLD_CACHE).exists(), 10000));
         assertEquals(5000, service.getSeek(EP2));
 
-        screen.pause().stop();
-        AppHost.runUntil(() -> count(AudioCacheService.BROADCAST_SAVED) == 1, 5000);
+        screen.pause().stop().destroy();
+        assertTrue(AppHost.runUntil(() -> count(AudioCacheService.BROADCAST_SAVED) == 1
+                && !Podcast35742_PlaylistManager.isSavingOrExpanding(mApp), 5000));
         assertEquals(CACHE, last(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.FILENAME));
-        assertEquals(5000, readMap(CACHE).getSeek(EP2));
+
+        newProcess();
+        AudioCacheService again = bindCache();
+        assertNotSame(service, again);
+        again.setCurrentMapFile(CACHE);
+        assertTrue(AppHost.runUntil(() -> loaded(CACHE) == 1, 5000));
+        assertEquals(5000, again.getSeek(EP2));
+        assertEquals(CacheItem.Status.STOPPED, again.getStatus(EP2));
     }
 
     // ---- helpers ----
@@ -596,11 +468,6 @@ public class AudioCacheTest {
         return FeedHost.BASE + "/audio/é pisode " + i + ".wav?x=1&y=" + i;
     }
 
-    private static byte[] served(String name) throws IOException {
-        File files = new File(System.getProperty("feedhost.files", "stubs/feedhost/files"), "audio");
-        return Files.readAllBytes(new File(files, name).toPath());
-    }
-
     private List<Intent> sent(String action) {
         return mBroadcasts.stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
@@ -621,12 +488,6 @@ public class AudioCacheTest {
     private int loaderReplies(String reply, String file) {
         return (int) sent(PFX + "AudioCacheLoader.broadcast." + reply).stream()
                 .filter(i -> file.equals(i.getStringExtra(AudioCacheService.FILENAME))).count();
-    }
-
-    private List<String> statuses(String url) {
-        return sent(AudioCacheService.BROADCAST_STATUS_CHANGE).stream()
-                .filter(i -> url.equals(i.getStringExtra(AudioCacheService.FILE)))
-                .map(i -> i.getStringExtra(AudioCacheService.STATUS)).collect(Collectors.toList());
     }
 
     private Intent errorFor(String url) {

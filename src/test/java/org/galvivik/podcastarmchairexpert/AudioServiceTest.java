@@ -1,44 +1,42 @@
 package org.galvivik.podcastarmchairexpert;
 
-import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import feedhost.FeedHost;
 
+import static org.galvivik.podcastarmchairexpert.Screens.advance;
+import static org.galvivik.podcastarmchairexpert.Screens.cache;
+import static org.galvivik.podcastarmchairexpert.Screens.context;
+import static org.galvivik.podcastarmchairexpert.Screens.notificationText;
+import static org.galvivik.podcastarmchairexpert.Screens.player;
+import static org.galvivik.podcastarmchairexpert.Screens.savePlaylist;
+import static org.galvivik.podcastarmchairexpert.Screens.source;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,10 +46,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * AudioService's own requests (the audio.action.* intents), its binder and the rules they rest
- * on: advance at an episode's end, resume positions, audio focus. Requests go in as the app sends
- * them, through startService and the host (AppHost); the service binds the cache service itself
- * because the screens ask for player type 2.
+ * AudioService's own requests (the audio.action.* intents) and the rules they rest on, where no
+ * screen test takes their path: loading the playlist first, what cannot be played, pause and play
+ * in other states, skip, rewind, URL, advance at an episode's end, audio focus, headphones,
+ * buffering and the lifecycle. Requests go in as the app sends them, through startService and the
+ * host (AppHost); the service binds the cache service itself because the screens ask for player
+ * type 2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -59,10 +59,10 @@ public class AudioServiceTest {
     private static final String FOLDER = "Podcast35742/podcast_playlist_915670_713938_35742";
     private static final String EPISODE_SCREEN = "org.galvivik.podcastarmchairexpert.Podcast35742_Episode";
 
-    private Application mApp;
+    @Rule
+    public final Screens screens = new Screens();
+
     private AudioService mService;
-    /** The MediaPlayer created last: the one the service's wrapper holds. */
-    private MediaPlayer mPlayer;
     private final List<Intent> mBroadcasts = new ArrayList<>();
     private final BroadcastReceiver mRecorder = new BroadcastReceiver() {
         @Override
@@ -73,78 +73,46 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        AppHost.install();
-        mApp = RuntimeEnvironment.getApplication();
-        // A call that MediaPlayer does not allow in its state fails the test.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
-            mPlayer = player;
-        });
-        IntentFilter filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_ERROR);
         filter.addAction(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
         filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
-        filter.addAction(Podcast35742_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Podcast35742_PlaylistManager.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mRecorder, filter);
+        LocalBroadcastManager.getInstance(context()).registerReceiver(mRecorder, filter);
         mService = AppHost.service(AudioService.class);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mRecorder);
-        AppHost.shutdown();
+        LocalBroadcastManager.getInstance(context()).unregisterReceiver(mRecorder);
     }
 
-    // ---- S1 play ------------------------------------------------------------------------------
-
+    /**
+     * S1 with the list's load-and-play request (as for a download's autoplay): the service has no
+     * playlist yet, so it asks the playlist manager to load the saved one; without one it drops the request.
+     */
     @Test
-    public void playStreamsTheChosenEpisode() {
-        play(episodes(), 1);
-
-        assertEquals(AudioService.State.Playing, mService.getState());
-        assertTrue(mService.isPlaying());
-        assertEquals(DataSource.toDataSource(file(2)), shadowOf(mPlayer).getDataSource());
-        assertEquals(CacheItem.Status.STREAMING, cache().getStatus(file(2)));
-        assertEquals(1, last(AudioService.BROADCAST_TRACK_CHANGED).getIntExtra(AudioService.TRACK_INDEX, -1));
-        assertEquals("Episode 2 (playing)", notificationText());
-    }
-
-    @Test
-    public void playTakesAnEpisodeFromTheCacheWhenItIsThere() {
-        cache().setCacheFile(file(1), "episode1.wav");
-        cache().setIsCached(file(1), true);
-
-        play(episodes(), 0);
-
-        assertEquals(DataSource.toDataSource(cache().getCacheFilePath(file(1))), shadowOf(mPlayer).getDataSource());
-        assertEquals(CacheItem.Status.PLAYING, cache().getStatus(file(1)));
-    }
-
-    @Test
-    public void playLoadsTheSavedPlaylistFirst() throws Exception {
-        // The request the list screen builds for a download's autoplay (P:613-640): the service
-        // has no playlist yet, so it asks the playlist manager to load the saved one.
+    public void playLoadsTheSavedPlaylistFirst() {
         Playlist saved = episodes();
-        Intent request = Podcast35742.getLoadAndPlayServiceIntent(mApp, saved, 2, 2, "Episode 3");
+        Intent request = Podcast35742.getLoadAndPlayServiceIntent(context(), saved, 2, 2, "Episode 3");
 
-        // Nothing saved yet: the manager answers NOT_LOADED and the request is dropped.
-        mApp.startService(request);
-        assertTrue(AppHost.runUntil(
-                () -> last(Podcast35742_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED) != null, 10000));
+        context().startService(request);
+        assertTrue(AppHost.runUntil(() -> last(Podcast35742_PlaylistManager.getPlaylistManagerPrefix()
+                + "broadcast.PLAYLIST_NOT_LOADED") != null, 10000));
         assertNull(mService.getPlaylist());
         assertEquals(AudioService.State.Stopped, mService.getState());
 
-        Podcast35742_PlaylistManager.writePlaylist(mApp, "Podcast35742_playlist.json", saved);
-        mApp.startService(request);
+        savePlaylist(saved);
+        context().startService(request);
         assertTrue(AppHost.runUntil(() -> mService.isPlaying(), 10000));
 
-        assertSame(AudioService.getLoadedPlaylist(saved.getPlaylistId()), mService.getPlaylist());
+        assertTrue(mService.getPlaylist().hasSameIds(saved));
         assertEquals(2, mService.getCurrentTrack());
         assertEquals(episode(3), mService.getCurrentItem());
     }
 
+    /** S1 error paths: nothing to play, no current track, an item without a file or with a missing one. */
     @Test
     public void playReportsWhatCannotBePlayed() {
         send(playIntent(-1));
@@ -170,8 +138,9 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Stopped, mService.getState());
     }
 
+    /** S1 error paths: a player error while preparing, or an illegal state while setting up, is retried once and then reported. */
     @Test
-    public void failedPreparationIsRetriedOnceThenReported() {
+    public void aFailedSetUpIsRetriedOnceThenReported() {
         // An unreachable stream: the player reports an error while preparing.
         prepareTakes(-1);
         play(episodes(), 0);
@@ -181,43 +150,23 @@ public class AudioServiceTest {
         assertEquals(0, mService.getCurrentPosition());
         assertEquals(-1, mService.getDuration());
 
-        shadowOf(mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         advance(10);
         assertEquals(AudioService.State.Preparing, mService.getState());
         assertNull(ShadowToast.getLatestToast());
-
-        shadowOf(mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertError(R.string.error_accessing_audio_file);
-    }
 
-    @Test
-    public void illegalStateWhileSettingUpIsRetriedOnceThenReported() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(file(1)), new IllegalStateException("test"));
-
-        play(episodes(), 0);
+        prepareTakes(0);
+        ShadowToast.reset();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file(2)), new IllegalStateException("test"));
+        play(episodes(), 1);
         assertNull(ShadowToast.getLatestToast());
-
         advance(100);
         assertError(R.string.audio_stream_error);
     }
 
-    // ---- S2 pause, S3 pause if playing, S4 play if paused ------------------------------------
-
-    @Test
-    public void pauseSilencesAndKeepsThePlace() {
-        play(episodes(), 0);
-        advance(5000);
-
-        send(new Intent(AudioService.ACTION_PAUSE));
-
-        assertEquals(AudioService.State.Paused, mService.getState());
-        assertTrue(mService.isPaused());
-        assertFalse(shadowOf(mPlayer).isReallyPlaying());
-        assertEquals(5000, cache().getSeek(file(1)));
-        assertEquals(CacheItem.Status.PAUSED, cache().getStatus(file(1)));
-        assertNull(notificationText());
-    }
-
+    /** S2 while preparing or stopped: the episode is loaded and stays silent. */
     @Test
     public void pauseBeforePlaybackLeavesTheEpisodeLoadedButSilent() {
         prepareTakes(1000);
@@ -225,7 +174,7 @@ public class AudioServiceTest {
         send(new Intent(AudioService.ACTION_PAUSE));
         advance(1000);
         assertEquals(AudioService.State.Paused, mService.getState());
-        assertFalse(shadowOf(mPlayer).isReallyPlaying());
+        assertFalse(shadowOf(player()).isReallyPlaying());
 
         // From Stopped, a pause loads the playlist's current episode paused.
         send(new Intent(AudioService.ACTION_STOP));
@@ -233,10 +182,11 @@ public class AudioServiceTest {
         send(new Intent(AudioService.ACTION_PAUSE));
         advance(1000);
         assertEquals(AudioService.State.Paused, mService.getState());
-        assertEquals(DataSource.toDataSource(file(2)), shadowOf(mPlayer).getDataSource());
-        assertFalse(shadowOf(mPlayer).isReallyPlaying());
+        assertEquals(DataSource.toDataSource(file(2)), source());
+        assertFalse(shadowOf(player()).isReallyPlaying());
     }
 
+    /** S2 with nothing loaded: ignored when asked so, otherwise "no track" is reported. */
     @Test
     public void pauseWhileStoppedIgnoresOrReportsNoTrack() {
         send(new Intent(AudioService.ACTION_PAUSE).putExtra(AudioService.IGNORE_PAUSE_IF_STOPPED, true));
@@ -244,25 +194,27 @@ public class AudioServiceTest {
         assertTrue(mBroadcasts.isEmpty());
 
         send(new Intent(AudioService.ACTION_PAUSE));
-        assertEquals(mApp.getString(R.string.no_track), ShadowToast.getTextOfLatestToast());
-        assertEquals(mApp.getString(R.string.no_track),
+        assertEquals(context().getString(R.string.no_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(context().getString(R.string.no_track),
                 last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.ERROR_MESSAGE));
         assertEquals(AudioService.State.Paused, mService.getState());
     }
 
+    /** S3: pause-if-playing pauses only playback. */
     @Test
     public void pauseIfPlayingPausesOnlyPlayback() {
         mService.setPlaylist(episodes());
         send(new Intent(AudioService.ACTION_PAUSE_IF_PLAYING));
         assertEquals(AudioService.State.Stopped, mService.getState());
-        assertNull(mPlayer);
+        assertNull(player());
 
         play(mService.getPlaylist(), 0);
         send(new Intent(AudioService.ACTION_PAUSE_IF_PLAYING));
         assertEquals(AudioService.State.Paused, mService.getState());
-        assertFalse(shadowOf(mPlayer).isReallyPlaying());
+        assertFalse(shadowOf(player()).isReallyPlaying());
     }
 
+    /** S4: play-if-paused resumes only the same episode. */
     @Test
     public void playIfPausedResumesOnlyTheSameEpisode() {
         play(episodes(), 0);
@@ -273,32 +225,11 @@ public class AudioServiceTest {
 
         send(new Intent(AudioService.ACTION_PLAY_IF_PAUSED).putExtra(AudioService.AUDIO_ITEM, episode(1)));
         assertEquals(AudioService.State.Playing, mService.getState());
-        assertTrue(shadowOf(mPlayer).isReallyPlaying());
+        assertTrue(shadowOf(player()).isReallyPlaying());
         assertEquals("Episode 1 (playing)", notificationText());
     }
 
-    // ---- S5 stop, S6 skip, S7 rewind, S8 URL --------------------------------------------------
-
-    @Test
-    public void stopReleasesThePlayerAndForgetsThePlace() {
-        play(episodes(), 0);
-        advance(5000);
-
-        send(new Intent(AudioService.ACTION_STOP));
-
-        assertEquals(AudioService.State.Stopped, mService.getState());
-        assertNull(mService.mPlayer);
-        assertEquals(0, cache().getSeek(file(1)));
-        assertEquals(CacheItem.Status.STOPPED, cache().getStatus(file(1)));
-        assertNull(notificationText());
-        assertTrue(shadowOf(mService).isStoppedBySelf());
-
-        // Stopping again does nothing.
-        int count = mBroadcasts.size();
-        send(new Intent(AudioService.ACTION_STOP));
-        assertEquals(count, mBroadcasts.size());
-    }
-
+    /** S6: skip plays the next episode; with nothing to play it says so. */
     @Test
     public void skipPlaysTheNextEpisode() {
         send(new Intent(AudioService.ACTION_SKIP));
@@ -309,16 +240,17 @@ public class AudioServiceTest {
 
         assertEquals(1, mService.getCurrentTrack());
         assertEquals(AudioService.State.Playing, mService.getState());
-        assertEquals(DataSource.toDataSource(file(2)), shadowOf(mPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(file(2)), source());
     }
 
+    /** S7: rewind past the first 2.5 s starts the episode over, and within them goes back one. */
     @Test
     public void rewindRestartsTheEpisodeThenGoesBackOne() {
         play(episodes(), 1);
         advance(5000);
         send(new Intent(AudioService.ACTION_PAUSE));
 
-        // Past the first 2.5 s the episode starts over, and a paused one plays again.
+        // A paused episode plays again.
         send(new Intent(AudioService.ACTION_REWIND));
         assertEquals(1, mService.getCurrentTrack());
         assertEquals(AudioService.State.Playing, mService.getState());
@@ -328,9 +260,10 @@ public class AudioServiceTest {
         send(new Intent(AudioService.ACTION_REWIND));
         assertEquals(0, mService.getCurrentTrack());
         assertEquals(AudioService.State.Playing, mService.getState());
-        assertEquals(DataSource.toDataSource(file(1)), shadowOf(mPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(file(1)), source());
     }
 
+    /** S8: a URL request plays a stream outside the playlist; another is ignored while one prepares. */
     @Test
     public void urlRequestPlaysAStreamOutsideThePlaylist() {
         send(new Intent(AudioService.ACTION_URL, Uri.parse(file(2))).putExtra(AudioService.TITLE, "Live"));
@@ -338,79 +271,28 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Playing, mService.getState());
         assertEquals(-2, mService.getCurrentTrack());
         assertEquals("Live", mService.getCurrentItem().getTitle());
-        assertEquals(DataSource.toDataSource(file(2)), shadowOf(mPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(file(2)), source());
 
-        // A URL is ignored while another is being prepared.
         prepareTakes(-1);
         send(new Intent(AudioService.ACTION_URL, Uri.parse(file(1))));
         send(new Intent(AudioService.ACTION_URL, Uri.parse(file(3))));
         assertEquals(AudioService.State.Preparing, mService.getState());
-        assertEquals(DataSource.toDataSource(file(1)), shadowOf(mPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(file(1)), source());
     }
 
-    // ---- S9 binder ----------------------------------------------------------------------------
-
-    @Test
-    public void binderGivesTheServiceAndItsQueries() {
-        final AudioService[] bound = new AudioService[1];
-        mApp.bindService(new Intent(AudioService.ACTION_START, null, mApp, AudioService.class),
-                new ServiceConnection() {
-                    @Override
-                    @SuppressWarnings("unchecked")
-                    public void onServiceConnected(ComponentName name, IBinder binder) {
-                        bound[0] = ((LocalBinder<AudioService>) binder).getService();
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        AppHost.run(0);
-        AudioService service = bound[0];
-        assertSame(mService, service);
-
-        assertTrue(service.isStopped());
-        assertSame(AudioItem.emptyItem(), service.getCurrentItem());
-        assertEquals(mApp.getString(R.string.no_track), service.getNowPlayingText());
-        assertEquals(-1, service.getDuration());
-        service.seekTo(30000);
-        assertEquals(30000, service.getCurrentPosition());
-
-        prepareTakes(1000);
-        play(episodes(), 0);
-        assertFalse(service.isAlive());
-        assertEquals(mApp.getString(R.string.buffering), service.getNowPlayingText());
-
-        advance(1000);
-        assertTrue(service.isAlive());
-        assertTrue(service.isRemoteDataSource());
-        assertEquals("Episode 1", service.getNowPlayingText());
-        assertEquals(AppHost.MEDIA_DURATION_MS, service.getDuration());
-        assertEquals(30000, service.getCurrentPosition());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        assertTrue(mPlayer.isLooping());
-    }
-
-    // ---- S10 advance at an episode's end ------------------------------------------------------
-
-    @Test
-    public void episodeEndMovesToTheNextEpisode() {
-        play(episodes(), 0);
-        advance(10000);
-
-        advance(AppHost.MEDIA_DURATION_MS - 10000 + 100);
-
-        assertEquals(1, mService.getCurrentTrack());
-        assertEquals(AudioService.State.Playing, mService.getState());
-        assertEquals(DataSource.toDataSource(file(2)), shadowOf(mPlayer).getDataSource());
-        assertEquals(0, cache().getSeek(file(1)));
-        assertEquals("Episode 2 (playing)", notificationText());
-    }
-
+    /** S10: at an episode's end playback advances as the repeat and playback modes say. */
     @Test
     public void episodeEndFollowsTheRepeatAndPlaybackModes() {
+        // OFF: the next episode plays from its start and the finished one's place is forgotten.
+        play(episodes(), 0);
+        advance(10000);
+        advance(AppHost.MEDIA_DURATION_MS - 10000 + 100);
+        assertEquals(1, mService.getCurrentTrack());
+        assertEquals(AudioService.State.Playing, mService.getState());
+        assertEquals(DataSource.toDataSource(file(2)), source());
+        assertEquals(0, cache().getSeek(file(1)));
+        assertEquals("Episode 2 (playing)", notificationText());
+
         // OFF: after the last episode playback stops with no current episode.
         play(episodes(), 2);
         advance(AppHost.MEDIA_DURATION_MS + 100);
@@ -430,11 +312,11 @@ public class AudioServiceTest {
         play(all, 1);
         advance(AppHost.MEDIA_DURATION_MS + 100);
         assertEquals(1, mService.getCurrentTrack());
-        assertTrue(mPlayer.isLooping());
-        assertTrue(shadowOf(mPlayer).isReallyPlaying());
+        assertTrue(player().isLooping());
+        assertTrue(shadowOf(player()).isReallyPlaying());
 
         // MANUAL playback: the finished episode stays current and playback stops.
-        Playlist manual = new Playlist.Builder(mApp).setFolder(FOLDER).setActivityClassName(EPISODE_SCREEN)
+        Playlist manual = new Playlist.Builder(context()).setFolder(FOLDER).setActivityClassName(EPISODE_SCREEN)
                 .setPlaybackMode(Playlist.PlaybackMode.MANUAL)
                 .setItems(Arrays.asList(episode(1), episode(2))).build();
         play(manual, 0);
@@ -443,34 +325,10 @@ public class AudioServiceTest {
         assertEquals(episode(1), mService.getCurrentItem());
     }
 
-    // ---- S11 notification ---------------------------------------------------------------------
-
-    @Test
-    public void notificationReturnsToTheEpisodeScreen() {
-        Playlist playlist = episodes();
-        play(playlist, 2);
-
-        Notification notification = notificationManager().getNotification(1);
-        assertEquals(mApp.getString(R.string.app_name),
-                notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Episode 3 (playing)", notificationText());
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent click = intents[intents.length - 1];
-        assertEquals(EPISODE_SCREEN, click.getComponent().getClassName());
-        assertEquals(2, click.getIntExtra("TRACK_INDEX", -1));
-        assertTrue(click.getBooleanExtra("fromNotification", false));
-
-        // The list screen has handed the playlist over (L5); the click opens that episode.
-        Podcast35742_PlaylistManager.setPlaylist(playlist);
-        ActivityController<Podcast35742_Episode> screen =
-                Robolectric.buildActivity(Podcast35742_Episode.class, click).setup();
-        assertEquals("Episode 3", ((TextView) screen.get().findViewById(R.id.title_text)).getText().toString());
-        screen.pause().stop().destroy();
-    }
-
+    /** S11 error path: without the playlist's screen to open, there is no notification. */
     @Test
     public void noNotificationWhenThePlaylistScreenCannotBeFound() {
-        Playlist playlist = new Playlist.Builder(mApp).setFolder(FOLDER)
+        Playlist playlist = new Playlist.Builder(context()).setFolder(FOLDER)
                 .setActivityClassName("org.galvivik.podcastarmchairexpert.Missing")
                 .setItems(Arrays.asList(episode(1))).build();
         play(playlist, 0);
@@ -479,62 +337,53 @@ public class AudioServiceTest {
         assertNull(notificationText());
     }
 
-    // ---- S12 audio focus, S13 becoming noisy, S16 buffering ----------------------------------
-
+    /**
+     * S12: a transient loss of audio focus pauses and keeps the place, and focus coming back does
+     * not restart; a loss that allows ducking lowers the volume until focus returns.
+     */
     @Test
-    public void focusLossPausesPlayback() {
+    public void focusLossPausesAndDuckingLowersTheVolume() {
         play(episodes(), 0);
         ShadowAudioManager.AudioFocusRequest request = audioManager().getLastAudioFocusRequest();
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.audioFocusRequest.getFocusGain());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(AudioService.State.Playing, mService.getState());
+        assertEquals(0.1f, shadowOf(player()).getLeftVolume(), 0.001f);
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, shadowOf(player()).getLeftVolume(), 0.001f);
         advance(3000);
 
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         AppHost.run(0);
         assertEquals(AudioService.State.Paused, mService.getState());
-        assertFalse(shadowOf(mPlayer).isReallyPlaying());
+        assertFalse(shadowOf(player()).isReallyPlaying());
         assertEquals(3000, cache().getSeek(file(1)));
         assertEquals("Episode 1 (paused)", notificationText());
-
-        // Focus coming back does not restart a paused player; the next play request does.
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.State.Paused, mService.getState());
+
         send(playIntent(-1));
         assertEquals(AudioService.State.Playing, mService.getState());
-        assertEquals("Episode 1 (playing)", notificationText());
-
         send(new Intent(AudioService.ACTION_STOP));
         assertSame(request.audioFocusRequest, audioManager().getLastAbandonedAudioFocusRequest());
     }
 
-    @Test
-    public void duckingLowersTheVolumeUntilFocusReturns() {
-        play(episodes(), 0);
-        AudioManager.OnAudioFocusChangeListener listener = audioManager().getLastAudioFocusRequest().listener;
-
-        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(AudioService.State.Playing, mService.getState());
-        assertEquals(0.1f, shadowOf(mPlayer).getLeftVolume(), 0.001f);
-
-        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1.0f, shadowOf(mPlayer).getLeftVolume(), 0.001f);
-        assertTrue(shadowOf(mPlayer).isReallyPlaying());
-    }
-
+    /** S13: unplugging headphones pauses playback; while stopped, nothing is loaded. */
     @Test
     public void unpluggingHeadphonesPauses() {
         play(episodes(), 0);
-        mApp.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        context().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHost.run(0);
         assertEquals(AudioService.State.Paused, mService.getState());
 
-        // While stopped, nothing is loaded.
         send(new Intent(AudioService.ACTION_STOP));
-        mApp.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        context().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHost.run(0);
         assertEquals(AudioService.State.Stopped, mService.getState());
         assertNull(mService.mPlayer);
     }
 
+    /** S16: buffering is shown. */
     @Test
     public void bufferingIsShown() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -545,68 +394,22 @@ public class AudioServiceTest {
         play(episodes(), 0);
         advance(1200);
 
-        assertEquals(mApp.getString(R.string.buffering), ShadowToast.getTextOfLatestToast());
+        assertEquals(context().getString(R.string.buffering), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- S17 resume positions, S18 registry, S19 lifecycle -----------------------------------
-
-    @Test
-    public void resumePositionsAreKeptPerEpisode() {
-        Playlist playlist = episodes();
-        play(playlist, 0);
-        advance(10000);
-
-        // Switching episodes saves where the last one was.
-        play(playlist, 1);
-        assertEquals(10000, cache().getSeek(file(1)));
-        advance(4000);
-        send(new Intent(AudioService.ACTION_PAUSE));
-        assertEquals(4000, cache().getSeek(file(2)));
-
-        // The list sends the saved place back with the play request (P:1234-1237).
-        send(playIntent(0).putExtra(AudioService.SEEK_TO, cache().getSeek(file(1))));
-        assertEquals(AudioService.State.Playing, mService.getState());
-        assertEquals(10000, mPlayer.getCurrentPosition());
-    }
-
-    @Test
-    public void loadedPlaylistRegistryKeepsOnePlaylistPerId() {
-        Playlist first = episodes();
-        Playlist second = episodes();
-        Playlist other = new Playlist.Builder(mApp).setFolder("Other/list").build();
-        AudioService.removeLoadedPlaylist(first.getPlaylistId());
-        AudioService.removeLoadedPlaylist(other.getPlaylistId());
-
-        AudioService.replaceLoadedPlaylist(first);
-        assertNull(AudioService.getLoadedPlaylist(first.getPlaylistId()));
-
-        AudioService.putLoadedPlaylist(first);
-        AudioService.putLoadedPlaylist(other);
-        AudioService.replaceLoadedPlaylist(second);
-        assertSame(second, AudioService.getLoadedPlaylist(first.getPlaylistId()));
-        assertSame(other, AudioService.getLoadedPlaylist("Other"));
-
-        AudioService.removeLoadedPlaylist("Other");
-        assertNull(AudioService.getLoadedPlaylist("Other"));
-        assertSame(second, AudioService.getLoadedPlaylist(first.getPlaylistId()));
-        AudioService.removeLoadedPlaylist(first.getPlaylistId());
-        assertNull(AudioService.getLoadedPlaylist(first.getPlaylistId()));
-    }
-
+    /** S19: creating the service sets up its channel and headphone receiver; destroying it releases everything. */
     @Test
     public void lifecycleSetsUpAndReleasesEverything() {
         int receivers = noisyReceivers();
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         AudioService service = controller.get();
         assertEquals(NotificationManager.IMPORTANCE_LOW,
-                ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
                         .getNotificationChannel("audio_playback").getImportance());
         assertEquals(receivers + 1, noisyReceivers());
-        assertSame(service, ((LocalBinder<?>) service.onBind(new Intent())).getService());
 
         service.setPlaylist(episodes());
-        controller.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.TRACK_INDEX, 0))
-                .startCommand(0, 1);
+        controller.withIntent(playIntent(0)).startCommand(0, 1);
         AppHost.run(0);
         assertTrue(service.isPlaying());
 
@@ -617,8 +420,6 @@ public class AudioServiceTest {
         assertEquals(receivers, noisyReceivers());
     }
 
-    // ---- helpers ------------------------------------------------------------------------------
-
     private static AudioItem episode(int n) {
         return new AudioItem.Builder().setFile(file(n)).setTitle("Episode " + n).build();
     }
@@ -627,12 +428,12 @@ public class AudioServiceTest {
         return FeedHost.BASE + "/audio/episode" + n + ".wav";
     }
 
-    private Playlist playlist(AudioItem... items) {
-        return new Playlist.Builder(mApp).setFolder(FOLDER).setActivityClassName(EPISODE_SCREEN)
+    private static Playlist playlist(AudioItem... items) {
+        return new Playlist.Builder(context()).setFolder(FOLDER).setActivityClassName(EPISODE_SCREEN)
                 .setItems(Arrays.asList(items)).build();
     }
 
-    private Playlist episodes() {
+    private static Playlist episodes() {
         return playlist(episode(1), episode(2), episode(3));
     }
 
@@ -649,14 +450,8 @@ public class AudioServiceTest {
     }
 
     /** Starts the service with a request and lets the host run it. */
-    private void send(Intent intent) {
-        mApp.startService(intent.setClass(mApp, AudioService.class));
-        AppHost.run(0);
-    }
-
-    /** Lets the player's clock run. */
-    private void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private static void send(Intent intent) {
+        context().startService(intent.setClass(context(), AudioService.class));
         AppHost.run(0);
     }
 
@@ -664,10 +459,6 @@ public class AudioServiceTest {
     private static void prepareTakes(int millis) {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(AppHost.MEDIA_DURATION_MS, millis));
-    }
-
-    private AudioCacheService cache() {
-        return AppHost.service(AudioCacheService.class);
     }
 
     private Intent last(String action) {
@@ -681,28 +472,19 @@ public class AudioServiceTest {
 
     private void assertError(int message) {
         AppHost.run(0);
-        assertEquals(mApp.getString(message), ShadowToast.getTextOfLatestToast());
-        assertEquals(mApp.getString(message),
+        assertEquals(context().getString(message), ShadowToast.getTextOfLatestToast());
+        assertEquals(context().getString(message),
                 last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.ERROR_MESSAGE));
         assertEquals(AudioService.State.Stopped, mService.getState());
     }
 
-    private ShadowNotificationManager notificationManager() {
-        return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+    private static ShadowAudioManager audioManager() {
+        return shadowOf((AudioManager) context().getSystemService(Context.AUDIO_SERVICE));
     }
 
-    private ShadowAudioManager audioManager() {
-        return shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE));
-    }
-
-    private String notificationText() {
-        Notification notification = notificationManager().getNotification(1);
-        return (notification != null) ? notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() : null;
-    }
-
-    private int noisyReceivers() {
+    private static int noisyReceivers() {
         int count = 0;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(mApp).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(context()).getRegisteredReceivers()) {
             if (wrapper.getIntentFilter().hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 count++;
             }

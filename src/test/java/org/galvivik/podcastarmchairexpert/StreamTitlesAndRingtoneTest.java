@@ -1,8 +1,6 @@
 package org.galvivik.podcastarmchairexpert;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,10 +8,9 @@ import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,23 +28,22 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import feedhost.FeedHost;
 
+import static org.galvivik.podcastarmchairexpert.Screens.advance;
+import static org.galvivik.podcastarmchairexpert.Screens.notificationText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Live stream titles (S14), titles from embedded tags (S15) and the ringtone service (L18), with
- * the parsing and error rules they rest on. The track info dialog (L17) is offered only in the
+ * the status page's and the ICY metadata's rules and the error rules they rest on. The track info dialog (L17) is offered only in the
  * list screen's audio mode, which this podcast screen never enters, so it has no test here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,28 +55,28 @@ public class StreamTitlesAndRingtoneTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws IOException {
-        FeedHost.start();
-        FeedHost.reset();
-        AppHost.install();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
-    /** S14: the song title from 7.html, then from ICY metadata once 7.html is gone, then the icy-name. */
+    /**
+     * S14: the song title from 7.html (its status line's last field, which may hold commas and
+     * entities), then from the stream's ICY metadata once 7.html is gone (a title that may hold
+     * quotes), then the stream's icy-name when the title is empty.
+     */
     @Test
     public void shoutcastStreamShowsItsLiveTitle() {
-        FeedHost.setStreamTitle("Live: Talk, News, Weather");
+        FeedHost.setStreamTitle("Live: Talk, News &amp; Weather");
         AudioService service = play(shoutcast(FeedHost.STREAM_URL));
-        assertShows(service, "Live: Talk, News, Weather");
+        assertShows(service, "Live: Talk, News & Weather");
         assertEquals(0, FeedHost.hits("/;"));   // no ICY request: the title came from 7.html
 
         FeedHost.setSevenHtml(false);
-        FeedHost.setStreamTitle("Live: Evening News");
-        idle(15);   // the next 7.html poll
-        assertShows(service, "Live: Evening News");
+        FeedHost.setStreamTitle("Live: It's Evening News");
+        advance(15000);   // the next 7.html poll
+        assertShows(service, "Live: It's Evening News");
 
         FeedHost.setStreamTitle("");
-        idle(20);   // the next ICY poll
+        advance(20000);   // the next ICY poll
         assertShows(service, FeedHost.ICY_NAME);
     }
 
@@ -93,19 +88,6 @@ public class StreamTitlesAndRingtoneTest {
         assertShows(service, "Tagged Title");
     }
 
-    /** The 7.html status line, whose last field, the title, may hold commas, and the ICY block. */
-    @Test
-    public void statusLineAndIcyBlockAreParsed() {
-        SevenData data = SevenTask.parsePage("<html><body>3,0,10,100,2,128,A, B &amp; C</body></html>");
-        assertEquals("A, B & C", data.getSongTitle());
-        assertEquals(128, data.getBitrate());
-        assertFalse(data.isStreamOnline());
-        assertNull(SevenTask.parsePage("<html><body>It works</body></html>"));
-
-        assertEquals("It's on", IcyMetadataTask.parseStreamTitle("StreamTitle='It's on';StreamUrl='';\0\0\0"));
-        assertNull(IcyMetadataTask.parseStreamTitle("StreamUrl='http://x/';\0"));
-    }
-
     /** 7.html answered 404 (-1) or without a status line (-3) is never asked again; a server error (-2) is. */
     @Test
     public void sevenHtmlErrorCodesDecideWhetherItIsAskedAgain() throws IOException {
@@ -114,10 +96,9 @@ public class StreamTitlesAndRingtoneTest {
         assertAskedAgain("HTTP/1.0 503 Service Unavailable\r\n\r\n", true);
     }
 
-    /** L18: a downloaded episode becomes the notification sound, copied from its download. */
+    /** L18: a downloaded episode becomes the notification sound, copied from its download; an unreadable one gives ERROR. */
     @Test
     public void downloadedEpisodeBecomesTheNotificationSound() throws IOException {
-        AudioCacheService.setCacheMap("audio_cache.dat", null);   // a new process has no map yet
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         cache.setCurrentMapFile("audio_cache.dat");   // as the list screen does
         mApp.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, mApp, AudioCacheService.class)
@@ -128,17 +109,13 @@ public class StreamTitlesAndRingtoneTest {
                 RingtoneManager.TYPE_NOTIFICATION));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_NOTIFICATION);
         try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(Paths.get(cache.getCacheFilePath(EPISODE_URL))), readAll(in));
+            assertArrayEquals(Files.readAllBytes(Paths.get(cache.getCacheFilePath(EPISODE_URL))), in.readAllBytes());
         }
         assertEquals(1, FeedHost.hits("/audio/episode1.wav"));
-    }
 
-    /** L18 error path: an episode whose file can't be read. */
-    @Test
-    public void unreadableEpisodeBroadcastsError() {
         assertEquals(RINGTONE_ERROR, setAsRingtone(new AudioItem.Builder().setFile("/no/such/episode.mp3").build(),
-                RingtoneManager.TYPE_NOTIFICATION));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_NOTIFICATION));
+                RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_ALARM));
     }
 
     private static AudioItem shoutcast(String url) {
@@ -164,22 +141,12 @@ public class StreamTitlesAndRingtoneTest {
                 .putExtra(AudioService.TRACK_INDEX, 0));
     }
 
+    /** The title is shown by the service and, with the state it may add, in the notification. */
     private void assertShows(AudioService service, String text) {
-        AppHost.runUntil(() -> text.equals(service.getNowPlayingText()) && text.equals(notificationText()), 20000);
+        AppHost.runUntil(() -> text.equals(service.getNowPlayingText())
+                && String.valueOf(notificationText()).startsWith(text), 20000);
         assertEquals(text, service.getNowPlayingText());
-        assertEquals(text, notificationText());
-    }
-
-    private String notificationText() {
-        Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
-        return (notification != null) ? String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)) : null;
-    }
-
-    /** Moves the clock on, so that delayed polls run, and lets them finish. */
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        AppHost.run(200);
+        assertTrue(notificationText(), String.valueOf(notificationText()).startsWith(text));
     }
 
     /** Plays a stream whose server answers every request so, then stops and plays it again. */
@@ -214,16 +181,6 @@ public class StreamTitlesAndRingtoneTest {
                 .putExtra("org.galvivik.podcastarmchairexpert.SetRingtoneService.RINGTONE_TYPE", type));
         assertTrue(AppHost.runUntil(() -> !actions.isEmpty(), 20000));
         return actions.get(0);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     /** A stream server on the loopback that answers every request the same and counts the paths asked. */
