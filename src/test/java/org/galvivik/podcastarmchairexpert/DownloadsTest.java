@@ -68,6 +68,8 @@ public class DownloadsTest {
     @Test
     public void downloadFromTheListWritesTheServedBytesAndTheRowShowsDownloaded() throws Exception {
         Podcast35742 list = screens.openList();
+        File map = context().getFileStreamPath(CACHE_MAP);
+        assertFalse(map.exists());
 
         downloadFromList(list, EPISODE_1);
 
@@ -77,7 +79,8 @@ public class DownloadsTest {
         assertTrue(offered.contains(string(R.string.audio_context_menu_delete)));
         assertFalse(offered.contains(string(R.string.audio_context_menu_download)));
         assertEquals("", rowStatus(list, EPISODE_2));
-        // The last download done, the cache service leaves the foreground.
+        // The last download done, the cache service saves its map and leaves the foreground.
+        assertTrue(AppHost.runUntil(map::exists, 5000));
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 

@@ -53,17 +53,6 @@ public class PlaybackScreensTest {
     @Rule
     public final Screens screens = new Screens();
 
-    /** L7: stream an episode from the list's long-press menu. */
-    @Test
-    public void streamFromListPlaysTheEpisodeAndShowsItsTitle() {
-        Podcast35742 list = screens.openList();
-        choose(row(list, 1), R.string.audio_context_menu_stream);
-        playing();
-        assertEquals(toDataSource(EPISODE_2), source());
-        assertEquals("Episode 2: Second Thoughts (playing)", notificationText());
-        assertEquals("Streaming", rowStatus(list, 1));
-    }
-
     /** L9: pause from the list keeps the player and the position, and the row shows it. */
     @Test
     public void pauseFromListPausesAndKeepsThePosition() {
@@ -78,7 +67,7 @@ public class PlaybackScreensTest {
         assertEquals("Paused, 0:05", rowStatus(list, 1));
     }
 
-    /** L10: stop from the list releases the player, resets the saved position and ends the notification. */
+    /** L10 and S5: stop from the list releases the player and the service, resets the saved position and ends the notification. */
     @Test
     public void stopFromListStopsAndForgetsThePosition() {
         Podcast35742 list = screens.openList();
@@ -89,6 +78,7 @@ public class PlaybackScreensTest {
         assertEquals(AudioService.State.Stopped, service().getState());
         assertNull(service().mPlayer);
         assertNull(notificationText());
+        assertTrue(shadowOf(service()).isStoppedBySelf());
         assertEquals(0, cache().getSeek(EPISODE_2));
         assertEquals("", rowStatus(list, 1));
     }
@@ -117,14 +107,18 @@ public class PlaybackScreensTest {
     }
 
     /**
-     * L7 and the resume point: an episode streamed before another is offered Stream again, and
-     * plays from where switching away left it.
+     * L7 with the resume point: Stream on a row plays the episode, shown in the notification and
+     * the row; an episode streamed before another is offered Stream again, and plays from where
+     * switching away left it.
      */
     @Test
     public void anEpisodeStreamedEarlierStreamsAgain() {
         Podcast35742 list = screens.openList();
         choose(row(list, 0), R.string.audio_context_menu_stream);
         playing();
+        assertEquals(toDataSource(EPISODE_3), source());
+        assertEquals("Episode 3: On Listening (playing)", notificationText());
+        assertEquals("Streaming", rowStatus(list, 0));
         advance(7000);
         choose(row(list, 1), R.string.audio_context_menu_stream);
         playing();
