@@ -58,8 +58,8 @@ public final class Screens extends ExternalResource {
         // What an earlier test in this JVM left and a new process would not have.
         AudioCacheService.setCacheMap(CACHE_MAP, null);
         Podcast35742_PlaylistManager.setPlaylist(null);
-        // A call that MediaPlayer does not allow in its state fails the test.
         sPlayer = null;
+        // A call that MediaPlayer does not allow in its state fails the test.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
             sPlayer = player;
