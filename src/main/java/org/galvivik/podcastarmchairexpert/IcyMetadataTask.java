@@ -177,7 +177,7 @@ public class IcyMetadataTask extends CancellableTask<String, Void, String[]> {
     /**
      * Shoutcast answers "ICY 200 OK", Icecast and others "HTTP/1.x 200 OK".
      */
-    static boolean isOkStatusLine(String statusLine) {
+    private static boolean isOkStatusLine(String statusLine) {
         return statusLine.startsWith("ICY 200") || statusLine.matches("HTTP/1\\.[01] 200( .*)?");
     }
 
@@ -187,7 +187,7 @@ public class IcyMetadataTask extends CancellableTask<String, Void, String[]> {
      *
      * @return The title, or null if the block has none
      */
-    static String parseStreamTitle(String metadata) {
+    private static String parseStreamTitle(String metadata) {
         int start = metadata.indexOf(STREAM_TITLE);
         if (start < 0) {
             return null;

@@ -36,27 +36,27 @@ import java.util.List;
  */
 public class Podcast35742_PlaylistManager extends IntentService {
 
-    static final String ACTION_LOAD = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.LOAD";
-    static final String ACTION_SAVE = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.SAVE";
-    static final String ACTION_EXPAND = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.EXPAND";
-    static final String BROADCAST_PLAYLIST_LOADED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ERROR = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_LOAD = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.action.EXPAND";
+    private static final String BROADCAST_PLAYLIST_LOADED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "org.galvivik.podcastarmchairexpert.Podcast35742.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extras of requests and replies. They do not carry the screen name.
      */
-    static final String EXTRA_FILENAME = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_PLAYLIST_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "org.galvivik.podcastarmchairexpert.PlaylistManager.extra.STATUS";
 
     private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     private static final int CONNECT_TIMEOUT_MILLISECS = 15000;
@@ -271,7 +271,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
     /**
      * A file is usable when it exists and, for a max age above 0, is not older than that.
      */
-    static boolean isFileUsable(File file, long maxAgeMillisecs) {
+    private static boolean isFileUsable(File file, long maxAgeMillisecs) {
         if (!file.exists()) {
             return false;
         }
@@ -318,7 +318,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
     /**
      * Anything but HTTP 200 is an error.
      */
-    static List<AudioItem> fetchFeed(String feedUrl) throws IOException, XmlPullParserException {
+    private static List<AudioItem> fetchFeed(String feedUrl) throws IOException, XmlPullParserException {
         HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT_MILLISECS);
         connection.setReadTimeout(READ_TIMEOUT_MILLISECS);
@@ -344,7 +344,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * itunes:author (or else author) as the artist and the channel title as the album. Items
      * without an enclosure have nothing to play and are left out.
      */
-    static List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
+    private static List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         parser.setInput(in, null);
@@ -441,7 +441,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * Seconds from "95", "1:35" or "1:01:35" (fractions of a second are dropped). 0 when the text
      * is not a duration.
      */
-    static int parseDuration(String text) {
+    private static int parseDuration(String text) {
         if (text == null) {
             return 0;
         }
@@ -460,7 +460,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
      * Writes everything a playlist needs to be rebuilt: folder (and so the id), activity, modes,
      * player state, current track and items.
      */
-    static void writePlaylist(Context context, String filename, Playlist playlist)
+    private static void writePlaylist(Context context, String filename, Playlist playlist)
             throws IOException, JSONException {
         byte[] bytes = toJson(playlist).toString().getBytes(StandardCharsets.UTF_8);
         OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -471,7 +471,7 @@ public class Podcast35742_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist readPlaylist(Context context, String filename) throws IOException, JSONException {
+    private static Playlist readPlaylist(Context context, String filename) throws IOException, JSONException {
         InputStream in = context.openFileInput(filename);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {

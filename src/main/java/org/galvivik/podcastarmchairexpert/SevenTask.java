@@ -124,7 +124,7 @@ public class SevenTask extends CancellableTask<String, Void, SevenData> {
      * The status page sits at the root of the stream's server, so "http://host:8000/;stream.mp3"
      * gives "http://host:8000/7.html".
      */
-    static URL getSevenHtmlUrl(String spec) throws MalformedURLException {
+    private static URL getSevenHtmlUrl(String spec) throws MalformedURLException {
         URL streamUrl = new URL(spec);
         String protocol = streamUrl.getProtocol();
         if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
@@ -142,7 +142,7 @@ public class SevenTask extends CancellableTask<String, Void, SevenData> {
      *
      * @return The status, or null if the page holds no such line
      */
-    static SevenData parsePage(String page) {
+    private static SevenData parsePage(String page) {
         String body = page;
         Matcher matcher = BODY_PATTERN.matcher(page);
         if (matcher.find()) {

@@ -113,6 +113,11 @@ public class EpisodeListTest {
 
         assertEquals("Episode 4: Fresh News", texts(list, R.id.row_title).get(0));
         assertEquals(2, FeedHost.hits(FEED_PATH));
+        // The trailer without audio is left out; a plain author stands in for itunes:author, and
+        // the album is the channel's title, not its image's.
+        AudioItem fresh = Podcast35742_PlaylistManager.getPlaylist().getItem(0);
+        assertEquals("The Sample Hosts", fresh.getArtist());
+        assertEquals("Sample Talks", fresh.getAlbum());
     }
 
     /** L2 error path: with the feed host down, refresh ends its progress and the list stays. */
