@@ -1211,7 +1211,8 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // Takes one foreground reference before any of the checks below. The download receivers
-        // release a reference when the key's final reply arrives.
+        // release a reference when the key's final reply arrives; a request that starts no
+        // download releases it here.
         startForegroundRefCounted(
                 NOTIFICATION_ID_DOWNLOAD,
                 getDownloadNotificationBuilder()
@@ -1228,6 +1229,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     mAudioCache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, cacheFilePath);
+                    stopForegroundRefCounted(true);
                     return true;
                 }
             }
@@ -1274,6 +1276,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // Returns false when the map is null, fromUri is empty, or storage is not writable.
+        stopForegroundRefCounted(true);
         return false;
     }
 

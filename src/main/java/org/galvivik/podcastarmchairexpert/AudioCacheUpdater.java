@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
 
-    private Cancellable mCanceller;
+    private volatile Cancellable mCanceller;
     private c localBroadcastManager;
     private boolean isForeground;
 
@@ -106,11 +106,13 @@ public class AudioCacheUpdater extends IntentService {
                 {
                     AudioCacheMap map = new AudioCacheMap();
 
-                    // Read the audio cache map from its file.
-                    mCanceller = new SimpleCanceller();
+                    // Read the audio cache map from its file. The worker keeps its own reference:
+                    // onDestroy nulls mCanceller on the main thread.
+                    final Cancellable canceller = new SimpleCanceller();
+                    mCanceller = canceller;
                     try {
-                        map.readFromFile(this, audioCacheFilename, mCanceller);
-                        if (isCancelled()) {
+                        map.readFromFile(this, audioCacheFilename, canceller);
+                        if (canceller.isCancelled()) {
                             broadcastCancelled(audioCacheFilename, inputIntent);
                             mCanceller = null;
                             return;
@@ -158,10 +160,11 @@ public class AudioCacheUpdater extends IntentService {
 
 
         // A fresh canceller lets ACTION_CANCEL stop the write as well.
-        mCanceller = new SimpleCanceller();
+        final Cancellable canceller = new SimpleCanceller();
+        mCanceller = canceller;
         try {
-            map.writeToFile(this, filename, mCanceller);
-            if (mCanceller.isCancelled()) {
+            map.writeToFile(this, filename, canceller);
+            if (canceller.isCancelled()) {
                 broadcastCancelled(filename, inputIntent);
                 return;
             }
@@ -202,9 +205,10 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // should be null by now....
-        if (mCanceller != null) {
+        Cancellable canceller = mCanceller;
+        if (canceller != null) {
             // If the service is destroyed mid-operation, this cancels the pending read or write.
-            mCanceller.cancel();
+            canceller.cancel();
             mCanceller = null;
         }
 
@@ -271,8 +275,9 @@ public class AudioCacheUpdater extends IntentService {
             } else if (action.equals(ACTION_CANCEL)) {
                 // Cancel is handled here on the main thread rather than queued. The worker thread
                 // runs one intent at a time and would only reach it after the current save ends.
-                if (mCanceller != null) {
-                    mCanceller.cancel();
+                Cancellable canceller = mCanceller;
+                if (canceller != null) {
+                    canceller.cancel();
                 }
                 stopForeground(true);
                 isForeground = false;

@@ -1109,6 +1109,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         unbindFromAudioCache();
+        unregisterPlaylistManagerReceiver();
 
         // Stop IceCast and 7-Stream Retriever Tasks and clear their starters.
         cancelIcyMetadataTask();
@@ -1373,10 +1374,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                         String folderName = (mPlaylist != null) ? mPlaylist.getFolder() : "";
                         String path = (folderName != null && !"".equals(folderName)) ? folderName + "/" + fileName : fileName;
                         fd = getAssets().openFd(path);
-                        mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                        // MediaPlayer allows the descriptor to be closed once setDataSource has
-                        // returned.
-                        fd.close();
+                        try {
+                            mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                        } finally {
+                            // MediaPlayer allows the descriptor to be closed once setDataSource
+                            // has returned.
+                            fd.close();
+                        }
                     }
                     else {
                         if (mAudioCacheService != null && mAudioCacheService.isCached(fileName)) {
@@ -1563,6 +1567,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // playCurrentItem costs nothing.
         tryToGetAudioFocus();
 
+        // Tasks for the old item are cancelled so that their results cannot overwrite the new
+        // item's title.
+        cancelIcyMetadataTask();
+        cancelMediaMetadataTask();
+        cancelSevenTask();
         playCurrentItem();
     }
 
@@ -1793,9 +1802,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 // missed.
                 registerPlaylistManagerReceiver(playlistManagerPrefix);
                 try {
-                    // A cancelled load intent is ignored, and the pending request stays stored.
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
+                    // A cancelled load intent drops the pending request, as a failed load does.
+                    mPendingPlayIntent = null;
+                    unregisterPlaylistManagerReceiver();
+                    handleError();
                 }
             }
         }
@@ -2401,10 +2413,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Does nothing unless the connection was made.
+     * Does nothing unless bindService was called.
      */
     private void unbindFromAudioCache() {
-        if (mBoundToCache) {
+        if (mBoundToCache || mBindingToCache) {
             unbindService(mAudioCacheConnection);
             mBoundToCache = false;
             mBindingToCache = false;

@@ -357,11 +357,11 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean cacheFileExists(String audioCacheFilename) {
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String audioCacheFilename) {
         boolean bResult = false;
-        if (mAudioCacheService != null) {
+        if (audioCacheService != null) {
             if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-                String filePath = new File(mAudioCacheService.getCacheFolder(), audioCacheFilename).getPath();
+                String filePath = new File(audioCacheService.getCacheFolder(), audioCacheFilename).getPath();
                 File file = new File(filePath);
                 if (file != null) {
                     if (file.exists()) {
@@ -1834,7 +1834,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
      * bound. Clears the reference so later calls see no cache service.
      */
     private void unbindFromAudioCache() {
-        if (mBoundToCache) {
+        if (mBoundToCache || mBindingToCache) {
             unbindService(mAudioCacheConnection);
             mBoundToCache = false;
             mBindingToCache = false;
@@ -1843,7 +1843,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
@@ -3613,12 +3613,17 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Reconciles cache entries for every playlist item with files on disk and with live playback.
-     * It runs in doInBackground, off the main thread, and reads mPlaylist, mAudioCacheService and
-     * mService directly. Only the latest task is kept, and onStop cancels it.
+     * It runs in doInBackground, off the main thread, on the playlist and services that the screen
+     * held when the task was made. Only the latest task is kept, and onStop cancels it.
      */
     class RefreshAudioCacheTask extends AsyncTask<Void, Void, Boolean> {
 
         private static final String TAG = "RefreshAudioCacheTask";
+
+        // Taken on the main thread, which nulls the screen's fields in onStop and onDestroy.
+        private final Playlist mPlaylist = Podcast35742.this.mPlaylist;
+        private final AudioCacheService mAudioCacheService = Podcast35742.this.mAudioCacheService;
+        private final AudioService mService = Podcast35742.this.mService;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -3653,7 +3658,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                                     boolean isCached = false;
                                     if (extStorageAvailable) {
                                         String cacheFilename = cacheItem.getCacheFile();
-                                        if (cacheFileExists(cacheFilename)) {
+                                        if (cacheFileExists(mAudioCacheService, cacheFilename)) {
                                             isCached = true;
                                         } else {
                                             isCached = false;
@@ -3668,7 +3673,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                                     boolean isDownloaded = false;
                                     if (extStorageAvailable) {
                                         String cacheFilename = cacheItem.getCacheFile();
-                                        if (cacheFileExists(cacheFilename)) {
+                                        if (cacheFileExists(mAudioCacheService, cacheFilename)) {
                                             isDownloaded = true;
                                         } else {
                                             isDownloaded = false;
@@ -3735,7 +3740,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                                     boolean isCached = false;
                                     if (extStorageAvailable) {
                                         String cacheFilename = cacheItem.getCacheFile();
-                                        if (cacheFileExists(cacheFilename)) {
+                                        if (cacheFileExists(mAudioCacheService, cacheFilename)) {
                                             isCached = true;
                                         } else {
                                             isCached = false;
@@ -3750,7 +3755,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                                     boolean isDownloaded = false;
                                     if (extStorageAvailable) {
                                         String cacheFilename = cacheItem.getCacheFile();
-                                        if (cacheFileExists(cacheFilename)) {
+                                        if (cacheFileExists(mAudioCacheService, cacheFilename)) {
                                             isDownloaded = true;
                                         } else {
                                             isDownloaded = false;

@@ -1466,7 +1466,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 	 */
 	private void unbindFromAudioCache() {
 		// Unbind from AudioCacheService
-		if (mBoundToCache) {
+		if (mBoundToCache || mBindingToCache) {
 			unbindService(mAudioCacheConnection);
 			mBoundToCache = false;
 			mBindingToCache = false;
@@ -1480,7 +1480,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 	 */
 	private void unbindFromAudioService() {
 		// Unbind from AudioService
-		if (mBound) {
+		if (mBound || mBinding) {
 			unbindService(mConnection);
 			mBound = false;
 			mBinding = false;

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 
 import feedhost.FeedHost;
 
+import static org.galvivik.podcastarmchairexpert.Screens.heldIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -75,7 +76,7 @@ public class AudioCacheTest {
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADED",
                 "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED",
-                "AudioCacheUpdater.broadcast.ERROR"}) {
+                "AudioCacheUpdater.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(PFX + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -342,6 +343,27 @@ public class AudioCacheTest {
         assertEquals(EP3, last(PFX + "AudioCacheUpdater.broadcast.ERROR").getStringExtra(AudioCacheUpdater.KEY));
     }
 
+    /**
+     * U1 cancelled: a CANCEL that ends the updater while it writes the map is answered CANCELLED.
+     * The map file is a named pipe, so the updater's read and write each wait for the test.
+     */
+    @Test
+    public void updaterEndedWhileWritingAnswersCancelled() throws Exception {
+        File pipe = mApp.getFileStreamPath("new.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        String updater = AudioCacheUpdater.class.getName();
+        mApp.startForegroundService(updaterIntent("new.dat", EP1, new File(FileUtils.getCacheFolder(), "episode1.wav").getPath()));
+        assertTrue(AppHost.runUntil(() -> heldIn(updater, "java.io.FileInputStream"), 5000));
+        writeMap("new.dat", new AudioCacheMap());
+        assertTrue(AppHost.runUntil(() -> heldIn(updater, "java.io.FileOutputStream"), 5000));
+
+        mApp.startService(new Intent(AudioCacheUpdater.ACTION_CANCEL, null, mApp, AudioCacheUpdater.class));
+        AppHost.run(100);
+        AppHost.service(AudioCacheUpdater.class).onDestroy();   // as the system does after its stopSelf
+        assertTrue(readMap("new.dat").isCached(EP1));
+        assertTrue(AppHost.runUntil(() -> count(PFX + "AudioCacheUpdater.broadcast.CANCELLED") == 1, 5000));
+    }
+
     /** L24: the list screen binds the cache on start, merges the old map file and saves on stop; the map survives a restart. */
     @Test
     public void listScreenMigratesTheOldMapAndSavesOnStop() throws IOException {
@@ -439,15 +461,19 @@ public class AudioCacheTest {
     }
 
     private void updateRequest(String file, String key, String path) {
+        int replies = updaterReplies() + 1;
+        mApp.startForegroundService(updaterIntent(file, key, path));
+        assertTrue(AppHost.runUntil(() -> updaterReplies() == replies, 5000));
+    }
+
+    private Intent updaterIntent(String file, String key, String path) {
         Intent intent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, mApp, AudioCacheUpdater.class);
         intent.putExtra(AudioCacheUpdater.AUDIO_CACHE_FILENAME, file);
         intent.putExtra(AudioCacheUpdater.KEY, key);
         if (path != null) {
             intent.putExtra(AudioCacheUpdater.PATH, path);
         }
-        int replies = updaterReplies() + 1;
-        mApp.startForegroundService(intent);
-        assertTrue(AppHost.runUntil(() -> updaterReplies() == replies, 5000));
+        return intent;
     }
 
     private int updaterReplies() {

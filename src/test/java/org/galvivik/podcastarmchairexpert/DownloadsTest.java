@@ -27,6 +27,7 @@ import static org.galvivik.podcastarmchairexpert.Screens.cache;
 import static org.galvivik.podcastarmchairexpert.Screens.choose;
 import static org.galvivik.podcastarmchairexpert.Screens.clickMenu;
 import static org.galvivik.podcastarmchairexpert.Screens.context;
+import static org.galvivik.podcastarmchairexpert.Screens.heldIn;
 import static org.galvivik.podcastarmchairexpert.Screens.menuItem;
 import static org.galvivik.podcastarmchairexpert.Screens.offered;
 import static org.galvivik.podcastarmchairexpert.Screens.playing;
@@ -58,6 +59,7 @@ public class DownloadsTest {
 
     private static final File FILES = new File("stubs/feedhost/files");
     /** Rows of the stub feed: Episode 3, Episode 2, Episode 1. */
+    private static final int EPISODE_3 = 0;
     private static final int EPISODE_2 = 1;
     private static final int EPISODE_1 = 2;
 
@@ -81,6 +83,12 @@ public class DownloadsTest {
         assertEquals("", rowStatus(list, EPISODE_2));
         // The last download done, the cache service saves its map and leaves the foreground.
         assertTrue(AppHost.runUntil(map::exists, 5000));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        // Asked again (as an unbound screen asks), it is found in the cache and the service leaves the foreground.
+        context().startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, context(), AudioCacheService.class)
+                .putExtra(AudioCacheService.FROM_URI, url(EPISODE_1)));
+        AppHost.run(300);
+        assertEquals(1, FeedHost.hits("/audio/episode1.wav"));
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
@@ -145,7 +153,7 @@ public class DownloadsTest {
     /**
      * L22: when the list comes back, its rows follow the files on disk: a downloaded episode stays
      * downloaded (Podcast35742.cacheFileExists finds the cache file by its name), one whose file
-     * is gone goes back.
+     * is gone goes back, also when the list is left again while it checks that row.
      */
     @Test
     public void rowsFollowTheFilesOnDiskWhenTheListComesBack() throws Exception {
@@ -162,6 +170,16 @@ public class DownloadsTest {
         comeBack(controller);
         assertFalse(cache().isCached(url));
         assertEquals("", rowStatus(list, EPISODE_1));
+
+        downloadFromList(list, EPISODE_3);   // the first row the check takes
+        assertTrue(cacheFile(url(EPISODE_3)).delete());
+        synchronized (AudioCacheService.getCacheMap(CACHE_MAP)) {   // the check waits for the map
+            comeBack(controller);
+            assertTrue(AppHost.runUntil(() -> heldIn(Podcast35742.RefreshAudioCacheTask.class.getName(),
+                    AudioCacheMap.class.getName()), 5000));
+            controller.pause().stop();
+        }
+        assertTrue(AppHost.runUntil(() -> !cache().isCached(url(EPISODE_3)), 5000));
     }
 
     /** L23: a download answered 404, or with an HTML page, ends in ERROR with the reason shown. */

@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import feedhost.FeedHost;
@@ -248,6 +249,13 @@ public final class Screens extends ExternalResource {
      */
     static void assertAbout(int expected, int position) {
         assertTrue(position + " is not about " + expected, position >= expected && position < expected + 1000);
+    }
+
+    /** Whether another thread stands in methods of all these classes: background work the test holds up. */
+    static boolean heldIn(String... classNames) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(classNames).allMatch(name -> Arrays.stream(e.getValue())
+                        .anyMatch(frame -> frame.getClassName().equals(name))));
     }
 
     /** The text of the playback notification, or null without one. */

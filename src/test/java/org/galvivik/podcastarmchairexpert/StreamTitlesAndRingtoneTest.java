@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,7 +62,8 @@ public class StreamTitlesAndRingtoneTest {
     /**
      * S14: the song title from 7.html (its status line's last field, which may hold commas and
      * entities), then from the stream's ICY metadata once 7.html is gone (a title that may hold
-     * quotes), then the stream's icy-name when the title is empty.
+     * quotes), then the stream's icy-name when the title is empty. A link played next keeps its
+     * own title.
      */
     @Test
     public void shoutcastStreamShowsItsLiveTitle() {
@@ -78,6 +80,16 @@ public class StreamTitlesAndRingtoneTest {
         FeedHost.setStreamTitle("");
         advance(20000);   // the next ICY poll
         assertShows(service, FeedHost.ICY_NAME);
+
+        // The link plays on past the stream's next poll.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10 * AppHost.MEDIA_DURATION_MS, 0));
+        mApp.startService(new Intent(AudioService.ACTION_URL, Uri.parse(EPISODE_URL), mApp, AudioService.class)
+                .putExtra(AudioService.TITLE, "Episode 1"));
+        assertShows(service, "Episode 1");
+        FeedHost.setStreamTitle("Live: Late News");
+        advance(60000);   // past the stream's next ICY poll
+        AppHost.runUntil(() -> !"Episode 1".equals(service.getNowPlayingText()), 3000);
+        assertEquals("Episode 1", service.getNowPlayingText());
     }
 
     /** S15: an episode without a title shows the title from its embedded tags. */
