@@ -47,11 +47,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
 
-    private boolean isCancelled() {
-        // A null canceller means no map read or write is running, so this reports not cancelled.
-        return !(mCanceller == null) && mCanceller.isCancelled();
-    }
-
     private void broadcastError(String filename, final Intent inputIntent) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
