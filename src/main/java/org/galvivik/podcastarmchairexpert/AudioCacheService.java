@@ -13,9 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.content.c;
-import android.support.v4.f.b;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private int refCountForeground;
     private static final String TAG = "AudioCacheService";
 
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private long lastChangeTimestamp;
     private long lastSaveTimestamp;
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26, and this one must exist before anything is
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mFileDownloaderReceiver = new FileDownloaderReceiver();
             if (mFileDownloaderReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mFileDownloaderReceiver, intentFilter
                 );
             }
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void unregisterFileDownloaderReceiver() {
         if (mFileDownloaderReceiver != null) {
-            localBroadcastManager.a(mFileDownloaderReceiver);
+            localBroadcastManager.unregisterReceiver(mFileDownloaderReceiver);
             mFileDownloaderReceiver = null;
         }
     }
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
             if (mAudioCacheSaverReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mAudioCacheSaverReceiver, intentFilter
                 );
                 // Starts with no save in flight, so the first saveAudioCache call for a non-empty
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void unregisterAudioCacheSaverReceiver() {
         if (mAudioCacheSaverReceiver != null) {
-            localBroadcastManager.a(mAudioCacheSaverReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheSaverReceiver);
             mAudioCacheSaverReceiver = null;
             mAudioCacheSaverFilename = "";
         }
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
             if (mAudioCacheLoaderReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mAudioCacheLoaderReceiver, intentFilter
                 );
                 // Starts with no load in flight, so the first loadAudioCache call is never
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void unregisterAudioCacheLoaderReceiver() {
         if (mAudioCacheLoaderReceiver != null) {
-            localBroadcastManager.a(mAudioCacheLoaderReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheLoaderReceiver);
             mAudioCacheLoaderReceiver = null;
             mAudioCacheLoaderFilename = "";
         }
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
             if (mAudioCacheUpdaterReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mAudioCacheUpdaterReceiver, intentFilter
                 );
             }
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void unregisterAudioCacheUpdaterReceiver() {
         if (mAudioCacheUpdaterReceiver != null) {
-            localBroadcastManager.a(mAudioCacheUpdaterReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheUpdaterReceiver);
             mAudioCacheUpdaterReceiver = null;
         }
     }
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent2.putExtra(KEY, fromUri);
         intent2.putExtra("org.galvivik.podcastarmchairexpert.extra.PATH", path);
 
-        a_2.startForegroundService(this, intent2);
+        ContextCompat.startForegroundService(this, intent2);
     }
 
     private NotificationCompat.Builder getDownloadNotificationBuilder() {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void setIsDownloading(String fromUri) {
         if (downloading == null) {
-            downloading = new b<>();
+            downloading = new ArraySet<>();
         }
         downloading.add(fromUri);
     }
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(final String filename) {
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError(final String filename) {
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError(final String filename, final String errorMessage) {
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ERROR_MESSAGE, errorMessage);
         intent.putExtra(FILE, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fromUri, String path) {
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUri, String path) {
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fromUri, String path) {
@@ -1121,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(final String filename) {
@@ -1129,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILE, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -1532,7 +1532,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.putExtra(FILENAME, filename);
             // Saver replies are matched against this name.
             mAudioCacheSaverFilename = filename;
-            a_2.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
 
 
     private volatile Cancellable mCanceller;
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
             // key and path it answers.
             intent.putExtras(bundle);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename, final Intent inputIntent) {
@@ -68,7 +68,7 @@ public class AudioCacheUpdater extends IntentService {
             Bundle bundle = inputIntent.getExtras();
             intent.putExtras(bundle);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String filename, final Intent inputIntent) {
@@ -79,7 +79,7 @@ public class AudioCacheUpdater extends IntentService {
             Bundle bundle = inputIntent.getExtras();
             intent.putExtras(bundle);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void handleSetDownloaded(final Intent inputIntent) {
@@ -177,7 +177,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the notification channel.
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -23,7 +23,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     private final String CHANNEL_ID = "audio_playback";
 
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private NotificationManager mNotificationManager;
     private NotificationCompat.Builder mNotificationBuilder;
     /**
@@ -576,7 +576,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastNowPlayingTextChanged() {
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         intent.setAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(NOW_PLAYING_TEXT, getNowPlayingText());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastPositionChanged(int seekTo) {
@@ -594,7 +594,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra(SEEK_POSITION, seekTo);
         // An empty string stands for "no current item" in FILE.
         intent.putExtra(FILE, (mCurrentItem != null) ? mCurrentItem.getFile() : "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStateChange(State state) {
@@ -604,7 +604,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra(STATE, state.name());
         intent.putExtra(PLAYER_TYPE, getPlayerType());
         intent.putExtra(CURRENT_ITEM, mCurrentItem);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastTrackChange(int trackIndex) {
@@ -612,7 +612,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         intent.setAction(BROADCAST_TRACK_CHANGED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(TRACK_INDEX, trackIndex);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         } catch (Exception e) {
         }
 
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The lock is not reference counted, so a single release drops it however many times
@@ -2447,7 +2447,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
                 mPlaylistManagerReceiver = new PlaylistManagerReceiver();
                 if (mPlaylistManagerReceiver != null) {
-                    localBroadcastManager.a(mPlaylistManagerReceiver, playlistManagerFilter);
+                    localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, playlistManagerFilter);
                     mPlaylistManagerPrefix = playlistManagerPrefix;
                 }
             }
@@ -2456,7 +2456,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
             mPlaylistManagerPrefix = null;
         }

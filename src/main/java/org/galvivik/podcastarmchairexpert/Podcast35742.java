@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,7 +221,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
     private AudioServiceReceiver mAudioServiceReceiver;
     private SetRingtoneReceiver mSetRingtoneReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // AudioCache
     private RefreshAudioCacheTask mRefreshAudioCacheTask;
@@ -1281,7 +1284,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, intentFilter);
             }
         }
     }
@@ -1297,7 +1300,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
             }
         }
     }
@@ -1313,7 +1316,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
             }
         }
     }
@@ -1326,7 +1329,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
             }
         }
     }
@@ -1340,7 +1343,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     private void requestWriteExternalStoragePermission(int type, int position) {
         mPermissionRequestType = type;
         mPermissionRequestPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1675,12 +1678,12 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     private void showMessageOKCancel(String message,
                                      DialogInterface.OnClickListener okAndCancelListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okAndCancelListener)
-                .b(android.R.string.cancel, okAndCancelListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okAndCancelListener)
+                .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1722,7 +1725,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     private void startProgress() {
         boolean bResult = false;
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
         } else {
             bResult = true;
         }
@@ -1756,7 +1759,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -1852,28 +1855,28 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -2478,7 +2481,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
         // Every receiver is registered and unregistered through this field, so it must be set
         // before onStart.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast35742_activity_title);
 
@@ -2609,24 +2612,24 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok,
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         mShowingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
