@@ -217,11 +217,11 @@ public class AudioCacheMap implements AudioCache {
      * cache folder.
      */
     public void setCacheFileFromPath(String url, String path) {
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        setCacheFile(url, path.substring(lastIndexOf + 1));
+        setCacheFile(url, path.substring(separatorIndex + 1));
     }
 
     @Override
@@ -278,11 +278,11 @@ public class AudioCacheMap implements AudioCache {
     }
 
     /**
-     * Copies every entry of map2 into this map, replacing entries with the same key. The copied
-     * entries become the most recently used ones, in map2's order.
+     * Copies every entry of other into this map, replacing entries with the same key. The copied
+     * entries become the most recently used ones, in other's order.
      */
-    public void putAll(AudioCacheMap map2) {
-        putItems(map2.snapshot());
+    public void putAll(AudioCacheMap other) {
+        putItems(other.snapshot());
     }
 
     /**

@@ -333,14 +333,14 @@ public class AudioCacheService extends Service implements AudioCache {
                         long maxBytes = intent.getLongExtra("org.galvivik.podcastarmchairexpert.extra.TOTAL_BYTES", 0);
 
                         String path = intent.getStringExtra(TO_PATH);
-                        String filename2 = path != null ? getFilenameFromPath(path) : "";
+                        String downloadFilename = path != null ? getFilenameFromPath(path) : "";
 
                         // The shared builder is reused, so each update replaces the content text
                         // and progress of the single download notification. Byte counts are cast
                         // to int: totals above 2,147,483,647 wrap, and a missing TOTAL_BYTES gives
                         // a maximum of 0.
                         Notification notification = getDownloadNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(downloadFilename)
                                 .setProgress((int) maxBytes, (int) progress, false)
                                 .build();
                         // Uses the same id as NOTIFICATION_ID_DOWNLOAD, so progress replaces the
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
 
-        Intent intent2 = new Intent(
+        Intent updaterIntent = new Intent(
                 "org.galvivik.podcastarmchairexpert.AudioCacheUpdater.action.SET_DOWNLOADED",
                 null,
                 getApplicationContext(),
@@ -794,14 +794,14 @@ public class AudioCacheService extends Service implements AudioCache {
         if (intent != null) {
             // All extras of the downloader reply are copied first, AUTOPLAY and AUTOPLAY_INTENT
             // included. The explicit puts below then override any keys with the same name.
-            intent2.putExtras(intent.getExtras());
+            updaterIntent.putExtras(intent.getExtras());
         }
-        intent2.putExtra(AUDIO_CACHE_FILENAME, filename);
+        updaterIntent.putExtra(AUDIO_CACHE_FILENAME, filename);
 
-        intent2.putExtra(KEY, fromUri);
-        intent2.putExtra("org.galvivik.podcastarmchairexpert.extra.PATH", path);
+        updaterIntent.putExtra(KEY, fromUri);
+        updaterIntent.putExtra("org.galvivik.podcastarmchairexpert.extra.PATH", path);
 
-        ContextCompat.startForegroundService(this, intent2);
+        ContextCompat.startForegroundService(this, updaterIntent);
     }
 
     private NotificationCompat.Builder getDownloadNotificationBuilder() {
@@ -830,12 +830,12 @@ public class AudioCacheService extends Service implements AudioCache {
         if (path == null) {
             return "";
         }
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            path = path.substring(lastIndexOf + 1);
+        if (separatorIndex >= 0) {
+            path = path.substring(separatorIndex + 1);
         }
         return path;
     }
@@ -1388,110 +1388,111 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Makes map2 the current map while keeping every entry of the previous current map. A null
-     * map2 leaves the state unchanged.
+     * Makes the given map current while keeping every entry of the previous current map. A null
+     * map leaves the state unchanged.
      */
-    private void prepend(AudioCacheMap map2) {
-        if (map2 == null) {
+    private void prepend(AudioCacheMap map) {
+        if (map == null) {
             return;
         }
 
         // Set LRU callback to the added map
-        map2.setLruDeletedListener(lruDeletedListener);
+        map.setLruDeletedListener(lruDeletedListener);
 
         // Set OnStatusChangeListener to the added map
-        map2.setOnStatusChangeListener(onStatusChangeForwarder);
+        map.setOnStatusChangeListener(onStatusChangeForwarder);
 
-        // When map2 is already the current map nothing is copied; in both branches map2 ends up
+        // When map is already the current map nothing is copied; in both branches map ends up
         // current.
-        if (map2 != mAudioCache && mAudioCache != null) {
-            // Add current map to map2
-            map2.putAll(mAudioCache);
+        if (map != mAudioCache && mAudioCache != null) {
+            // Add current map to the given map
+            map.putAll(mAudioCache);
 
-            // Switch to map2
-            mAudioCache = map2;
+            // Switch to the given map
+            mAudioCache = map;
         }
         else {
-            mAudioCache = map2;
+            mAudioCache = map;
         }
 
         // Update current map
         setCacheMap(mAudioCacheFile, mAudioCache);
     }
 
-    private void mergeToMap(String f2) {
-        switchToMap(f2, true);
+    private void mergeToMap(String filename) {
+        switchToMap(filename, true);
     }
 
-    private void switchToMap(String f2) {
-        switchToMap(f2, false);
+    private void switchToMap(String filename) {
+        switchToMap(filename, false);
     }
 
     /**
-     * Makes the map registered under f2 current. With merge, entries of the previous current map
-     * are copied in and overwrite equal keys; without it, the previous map is simply replaced.
+     * Makes the map registered under filename current. With merge, entries of the previous current
+     * map are copied in and overwrite equal keys; without it, the previous map is simply replaced.
      */
-    private void switchToMap(String f2, boolean merge) {
-        AudioCacheMap map2 = getCacheMap(f2);
+    private void switchToMap(String filename, boolean merge) {
+        AudioCacheMap map = getCacheMap(filename);
 
-        // No map is registered yet, so this starts from an empty one, registers it under f2 and
-        // asks the loader to fill it. Entries added before the LOADED reply are kept, because that
-        // handler merges the current map into whatever is then registered under f2.
-        if (map2 == null) {
+        // No map is registered yet, so this starts from an empty one, registers it under filename
+        // and asks the loader to fill it. Entries added before the LOADED reply are kept, because
+        // that handler merges the current map into whatever is then registered under filename.
+        if (map == null) {
 
             // Create empty map
             mAudioCache = new AudioCacheMap(getMaxSize(), lruDeletedListener);
             mAudioCache.setOnStatusChangeListener(onStatusChangeForwarder);
 
             // Make sure to set current map
-            setCacheMap(f2, mAudioCache);
+            setCacheMap(filename, mAudioCache);
 
             // Load current map
-            loadAudioCache(f2);
+            loadAudioCache(filename);
         }
         else {
             // Set LRU callback to the added map
-            map2.setLruDeletedListener(lruDeletedListener);
+            map.setLruDeletedListener(lruDeletedListener);
 
             // Set OnStatusChangeListener to the added map
-            map2.setOnStatusChangeListener(onStatusChangeForwarder);
+            map.setOnStatusChangeListener(onStatusChangeForwarder);
 
-            if (merge && mAudioCache != null && map2 != mAudioCache) {
-                // Add current map to map2 - update existing items
-                map2.putAll(mAudioCache);
+            if (merge && mAudioCache != null && map != mAudioCache) {
+                // Add current map to the registered map - update existing items
+                map.putAll(mAudioCache);
             }
 
             // Switch to existing map
-            mAudioCache = map2;
+            mAudioCache = map;
         }
 
         // The LOADED handler accepts only replies naming this file, so it is set on every path,
         // the empty-map one included.
-        mAudioCacheFile = f2;
+        mAudioCacheFile = filename;
 
     }
 
-    private boolean mergeAndDeleteLoadedMap(String f2) {
-        if (f2 == null || f2.length() <= 0) {
+    private boolean mergeAndDeleteLoadedMap(String filename) {
+        if (filename == null || filename.length() <= 0) {
             return false;
         }
 
-        if (f2.equals(mAudioCacheFile)) {
+        if (filename.equals(mAudioCacheFile)) {
             // mAudioCacheFile should not be the file to delete
             return false;
         }
 
-        // Only a map already registered under f2 can be merged. Without one, the reply is not
-        // reported as loaded.
-        AudioCacheMap map2 = getCacheMap(f2);
+        // Only a map already registered under filename can be merged. Without one, the reply is
+        // not reported as loaded.
+        AudioCacheMap map = getCacheMap(filename);
 
-        if (map2 != null) {
-            // prepend copies the current map's entries into map2, so the current map's item wins
-            // for keys present in both. It then makes map2 current under mAudioCacheFile.
-            prepend(map2);
+        if (map != null) {
+            // prepend copies the current map's entries into the registered map, so the current
+            // map's item wins for keys present in both. It then makes it current under
+            // mAudioCacheFile.
+            prepend(map);
 
             // Delete file
-            File f = getFileStreamPath(f2);
+            File f = getFileStreamPath(filename);
             // The file is resolved by name in the app's private files directory. Deletion runs in
             // a task and its result is ignored.
             final String path = f.getAbsolutePath();
@@ -1505,10 +1506,10 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             // Remember that the file is gone, so it is not merged again
-            rememberFileNotFound(this, f2);
+            rememberFileNotFound(this, filename);
 
             // Remove map
-            removeCacheMap(f2);
+            removeCacheMap(filename);
 
             return true;
         }
@@ -1572,14 +1573,14 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static void setCacheMap(String filename, AudioCacheMap map2) {
+    public static void setCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             if (caches != null) {
-                if (map2 != null) {
-                    caches.put(filename, map2);
+                if (map != null) {
+                    caches.put(filename, map);
                 }
                 else {
                     caches.remove(filename);

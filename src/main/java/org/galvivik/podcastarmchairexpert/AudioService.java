@@ -409,14 +409,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // Only the becoming-noisy action is registered in onCreate.
             if (intent.getAction().equals(
                     android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent nextIntent = new Intent(ACTION_PAUSE, null,
+                Intent pauseIntent = new Intent(ACTION_PAUSE, null,
                         context, AudioService.class);
                 // The flag keeps an audio-becoming-noisy event from making processPauseRequest
                 // prepare a track while the service is stopped.
-                nextIntent.putExtra(IGNORE_PAUSE_IF_STOPPED, true);
+                pauseIntent.putExtra(IGNORE_PAUSE_IF_STOPPED, true);
                 // Goes through onStartCommand directly, so the pause takes the same path as an
                 // ACTION_PAUSE intent.
-                onStartCommand(nextIntent, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -1012,7 +1012,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * A new LocalBinder is returned on every bind.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioService>(this);
     }
 

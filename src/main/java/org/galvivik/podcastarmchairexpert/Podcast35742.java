@@ -446,10 +446,10 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     private Intent createShareIntent() {
         String shareText = "";
         if (mService != null && mService.isAlive()) {
-            String np = mService.getNowPlayingText();
-            String np2 = getString(R.string.no_track);
-            if (np != null && np.length() > 0 && !np.equals(np2)) {
-                shareText = getString(R.string.listening_to, np);
+            String nowPlaying = mService.getNowPlayingText();
+            String noTrack = getString(R.string.no_track);
+            if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(noTrack)) {
+                shareText = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = mService.getCurrentItem();
             if (item != null) {
@@ -942,11 +942,11 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                         // for example "Podcast35742/podcast_playlist_915670_713938_35742" plus
                         // "/ep.mp3".
                         String audioFolder = mPlaylist.getFolder();
-                        String audioFilename2 = audioFilename;
+                        String assetPath = audioFilename;
                         if (audioFolder != null && !"".equals(audioFolder)) {
-                            audioFilename2 = audioFolder + "/" + audioFilename;
+                            assetPath = audioFolder + "/" + audioFilename;
                         }
-                        AssetFileDescriptor afd = getAssets().openFd(audioFilename2);
+                        AssetFileDescriptor afd = getAssets().openFd(assetPath);
                         mediaMetadataTask.execute(afd);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2288,26 +2288,26 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     return true;
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null && item2.isStreaming() &&
-                                !item2.getTrackType().isShoutcast()) {
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isStreaming() &&
+                                !audioItem.getTrackType().isShoutcast()) {
                             // A fresh request code, so this play request never matches an earlier
                             // pending one and never reuses its extras.
-                            int requestExtra = RequestCode.getNext();
+                            int requestCode = RequestCode.getNext();
                             PendingIntent pendingIntent =
                                     getPendingLoadAndPlayIntent(this,
                                             mPlaylist,
                                             mPlayerType,
                                             position,
-                                            item2.getTitle(),
-                                            requestExtra,
+                                            audioItem.getTitle(),
+                                            requestCode,
                                             0);
                             if (pendingIntent != null) {
                                 // If the cache service is bound, it is called directly. If not,
                                 // the same download-and-autoplay request goes out as a DOWNLOAD
                                 // intent carrying the pending play intent.
                                 if (mAudioCacheService != null) {
-                                    mAudioCacheService.downloadAndAddToCache(item2.getFile(),
+                                    mAudioCacheService.downloadAndAddToCache(audioItem.getFile(),
                                             false, true,
                                             pendingIntent);
                                 } else {
@@ -2315,7 +2315,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("org.galvivik.podcastarmchairexpert.extra.FROM_URI",
-                                            item2.getFile());
+                                            audioItem.getFile());
                                     intent.putExtra("org.galvivik.podcastarmchairexpert.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra(
@@ -2337,18 +2337,18 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null && item2.isStreaming() &&
-                                !item2.getTrackType().isShoutcast()) {
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isStreaming() &&
+                                !audioItem.getTrackType().isShoutcast()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.downloadAndAddToCache(item2.getFile(),
+                                mAudioCacheService.downloadAndAddToCache(audioItem.getFile(),
                                         false, false);
                             } else {
                                 Intent intent = new Intent("org.galvivik.podcastarmchairexpert.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("org.galvivik.podcastarmchairexpert.extra.FROM_URI",
-                                        item2.getFile());
+                                        audioItem.getFile());
                                 intent.putExtra("org.galvivik.podcastarmchairexpert.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -2359,9 +2359,9 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     break;
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null) {
-                            mAudioCacheService.cancelDownload(item2.getFile());
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            mAudioCacheService.cancelDownload(audioItem.getFile());
                             return true;
                         }
                     }
@@ -2443,16 +2443,16 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     break;
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = mPlaylist.getItem(position);
+                        if (audioItem != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteAndRemoveFromCache(item2.getFile());
+                                mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
                             } else {
                                 Intent intent = new Intent("org.galvivik.podcastarmchairexpert.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("org.galvivik.podcastarmchairexpert.extra.FROM_URI",
-                                        item2.getFile());
+                                        audioItem.getFile());
                                 startService(intent);
                             }
                             return true;
@@ -3506,7 +3506,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -3548,7 +3548,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBoundToCache = false;
             mAudioCache = null;
             if (isInPodcastMode()) {

@@ -238,7 +238,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 			mService = null;
 		}
@@ -297,7 +297,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBoundToCache = false;
 			mAudioCacheService = null;
 		}
@@ -1586,10 +1586,10 @@ public class Podcast35742_Episode extends AndromoActivity {
 	private void updateGotoPlayingTrackMenuItem() {
 		if (mGotoCurrentTrackMenuItem != null) {
 			boolean isVisible = mGotoCurrentTrackMenuItem.isVisible();
-			boolean predicate = ((mService != null) && (mTrack != -1) &&
+			boolean shouldBeVisible = ((mService != null) && (mTrack != -1) &&
 					(isSamePlaylist())) && (!isCurrentTrackInPlaylist());
-			if (isVisible != predicate) {
-				mGotoCurrentTrackMenuItem.setVisible(predicate);
+			if (isVisible != shouldBeVisible) {
+				mGotoCurrentTrackMenuItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1741,11 +1741,11 @@ public class Podcast35742_Episode extends AndromoActivity {
 
 				// Each download-and-play request gets a new request code, so its PendingIntent is
 				// not merged with an earlier one that the system still holds.
-				int next = RequestCode.getNext();
+				int requestCode = RequestCode.getNext();
 
 				PendingIntent pendingIntent = Podcast35742.getPendingLoadAndPlayIntent(
 						this, mPlaylist, mPlayerType,
-						mTrack, audioItem.getTitle(), next, 0);
+						mTrack, audioItem.getTitle(), requestCode, 0);
 
 				// When the cache service is not bound, the same request is sent as a DOWNLOAD
 				// intent with the autoplay extras.
