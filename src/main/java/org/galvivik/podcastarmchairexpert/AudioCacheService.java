@@ -471,9 +471,8 @@ public class AudioCacheService extends Service implements AudioCache {
         // posted on CHANNEL_ID. Low importance with no badge, lights or vibration keeps progress
         // updates quiet, and VISIBILITY_SECRET hides the notification on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = CHANNEL_ID;
             NotificationChannel notificationChannel = new NotificationChannel(
-                    channelId,
+                    CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
             );
@@ -808,8 +807,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Built once and shared. Callers set content text or progress before each build, and those
         // settings carry into later builds.
         if (mNotificationBuilder == null) {
-            String channelId = CHANNEL_ID;
-            mNotificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+            mNotificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1565,8 +1563,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     public void saveAudioCacheIfChanged() {
         if (hasChanged()) {
-            long start = System.currentTimeMillis();
-
             saveAudioCache();
 
         }

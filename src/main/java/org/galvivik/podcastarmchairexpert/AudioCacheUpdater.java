@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -52,10 +51,9 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (inputIntent != null) {
-            Bundle bundle = inputIntent.getExtras();
             // The result carries every extra of the request, so a receiver can tell which file,
             // key and path it answers.
-            intent.putExtras(bundle);
+            intent.putExtras(inputIntent.getExtras());
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -65,8 +63,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (inputIntent != null) {
-            Bundle bundle = inputIntent.getExtras();
-            intent.putExtras(bundle);
+            intent.putExtras(inputIntent.getExtras());
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -76,8 +73,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (inputIntent != null) {
-            Bundle bundle = inputIntent.getExtras();
-            intent.putExtras(bundle);
+            intent.putExtras(inputIntent.getExtras());
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -250,9 +246,7 @@ public class AudioCacheUpdater extends IntentService {
             // On API 26 and up, every non-null intent puts the service in the foreground before
             // its action is checked, including cancel requests.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                Notification n;
-                Context ctx = getApplicationContext();
-                n = new NotificationCompat.Builder(ctx, CHANNEL_ID)
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
                         .setCategory(Notification.CATEGORY_SERVICE)
@@ -260,7 +254,7 @@ public class AudioCacheUpdater extends IntentService {
                         .setShowWhen(false)
                         .build();
                 isForeground = true;
-                startForeground(NOTIFICATION_ID, n);
+                startForeground(NOTIFICATION_ID, notification);
 
             }
 

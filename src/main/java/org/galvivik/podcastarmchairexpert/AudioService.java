@@ -1441,10 +1441,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     // cleared once prepareAsync returns normally, or when the retry fails too.
                     mRetryingAfterIllegalState = true;
                     mHandler.postDelayed(mRetryRunnable, 100); // Retry after 0.1 seconds.
-                    MediaPlayerWrapper.Action lastAction = mPlayer.getLastAction();
-                    MediaPlayerWrapper.Action resetAction = MediaPlayerWrapper.Action.RESET;
-                    lastAction = mPlayer.getLastAction();
-                    MediaPlayerWrapper.Action releaseAction = MediaPlayerWrapper.Action.RELEASE;
                     if (mPlayer.canPerform(MediaPlayerWrapper.Action.RESET)) {
                         try {
                             // The player is reset through unprotected(). If even that throws, it

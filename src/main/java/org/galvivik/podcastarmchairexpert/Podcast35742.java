@@ -1000,7 +1000,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
     private void initializeActivity() {
         if (isInAudioMode()) {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.no_controls);
                 stub.setInflatedId(View.NO_ID);
@@ -1215,13 +1215,13 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             PodcastAdapter podcastAdapter =
                     (PodcastAdapter) mRecyclerView.getAdapter();
             if (podcastAdapter != null) {
-                audioItem = (AudioItem) podcastAdapter.getItem(position);
+                audioItem = podcastAdapter.getItem(position);
             }
         } else {
             AudioAdapter audioAdapter =
                     (AudioAdapter) mRecyclerView.getAdapter();
             if (audioAdapter != null) {
-                audioItem = (AudioItem) audioAdapter.getItem(position);
+                audioItem = audioAdapter.getItem(position);
             }
         }
         if (audioItem != null && mService != null) {
@@ -1475,7 +1475,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             if (mPlaylist != null) {
                 AudioItem item = null;
                 if (mPlaylist.isValidTrack(position)) {
-                    item = (AudioItem) mPlaylist.getItem(position);
+                    item = mPlaylist.getItem(position);
                 }
                 if (item != null) {
                     if (!item.getTrackType().isShoutcast()) {
@@ -1612,7 +1612,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String text) {
         mStatusText = text;
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
         if (mTitle != null) {
             mTitle.setText(text);
@@ -1621,7 +1621,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
     private void setTimeCurrent(String text) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
         if (mTimeCurrent != null) {
             mTimeCurrent.setText(text);
@@ -1630,7 +1630,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
     private void setTimeTotal(String text) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
         if (mTimeTotal != null) {
             mTimeTotal.setText(text);
@@ -1766,7 +1766,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
         if (mSeekBar != null) {
             mSeekBar.setProgress(0);
@@ -1893,7 +1893,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     public void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo,
                                   int position) {
         if (mPlaylist != null && mPlaylist.isValidTrack(position)) {
-            AudioItem audioItem = (AudioItem) mPlaylist.getItem(position);
+            AudioItem audioItem = mPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
                 if (isInAudioMode()) {
@@ -2275,7 +2275,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     break;
                 case ID_CONTEXT_MENU_TRACK_INFO:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = (AudioItem) mPlaylist.getItem(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             // Showing DIALOG_GETTING_TRACK_INFO makes onPrepareDialog call
                             // getTrackInfo on mGettingTrackInfo, so the field must be set before
@@ -2488,7 +2488,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         initializeActivity();
 
         // Look up the RecyclerView in the layout
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
 
         // Allows for optimizations if all item views are of the same size:
         mRecyclerView.setHasFixedSize(true);
@@ -2589,7 +2589,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Enable Ad
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, ad, false);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2713,7 +2713,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.insertBannerAd(this, ad, false);
     }
 
@@ -2843,7 +2843,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (mShowingTrackInfo && mTrackInfoView != null) {
-                    TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty or missing title shows the placeholder string instead.
                         titleText.setText((mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) ?
@@ -2851,7 +2851,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     }
                     View artist_heading = mTrackInfoView.findViewById(R.id.artist_heading);
                     View artist_line = mTrackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
                     if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                         if (artist_heading != null) artist_heading.setVisibility(View.VISIBLE);
                         if (artist_line != null) artist_line.setVisibility(View.VISIBLE);
@@ -2866,7 +2866,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     }
                     View album_heading = mTrackInfoView.findViewById(R.id.album_heading);
                     View album_line = mTrackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
                     if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                         if (album_heading != null) album_heading.setVisibility(View.VISIBLE);
                         if (album_line != null) album_line.setVisibility(View.VISIBLE);
@@ -2881,7 +2881,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     }
                     View year_heading = mTrackInfoView.findViewById(R.id.year_heading);
                     View year_line = mTrackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
                     if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                         if (year_heading != null) year_heading.setVisibility(View.VISIBLE);
                         if (year_line != null) year_line.setVisibility(View.VISIBLE);
@@ -2896,7 +2896,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     }
                     View shoutcast_heading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcast_line = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
                     if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                         if (shoutcast_heading != null) shoutcast_heading.setVisibility(View.VISIBLE);
                         if (shoutcast_line != null) shoutcast_line.setVisibility(View.VISIBLE);
@@ -2911,14 +2911,14 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     }
                     View description_heading = mTrackInfoView.findViewById(R.id.description_heading);
                     View description_line = mTrackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
                     if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                         if (description_heading != null) description_heading.setVisibility(View.VISIBLE);
                         if (description_line != null) description_line.setVisibility(View.VISIBLE);
                         if (descriptionText != null) {
                             descriptionText.setText(mTrackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollview = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = mTrackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 // The scroll is posted because the description has not been laid
                                 // out yet when the dialog is prepared.
@@ -3077,8 +3077,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
             if (managerStatus == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();
             } else if (managerStatus == PlaylistManagerStatus.SAVED) {
-                long maxAgeMillisecs = MAX_AGE_MILLISECS;
-                loadPlaylist(maxAgeMillisecs);
+                loadPlaylist(MAX_AGE_MILLISECS);
             }
         }
     }
@@ -3776,8 +3775,7 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            Boolean boolValue = new Boolean(bChanged);
-            return boolValue;
+            return bChanged;
         }
 
         @Override

@@ -497,10 +497,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 					if (file.equals(getCurrentFile())) {
 						String statusName = intent.getStringExtra("org.galvivik.podcastarmchairexpert.extra.STATUS");
 						if (statusName != null) {
-							CacheItem.Status status =
-									CacheItem.Status.valueOf(statusName);
-
-							showStatus(status);
+							showStatus(CacheItem.Status.valueOf(statusName));
 
 							// Update the Download-related options menu items
 							updateDownloadMenuItems();
@@ -675,8 +672,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 	}
 
 	private SharedPreferences getPreferences() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-		return prefs;
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	// Returns the cached status of the file, or the given fallback if there is none
@@ -1060,8 +1056,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 		if (color == Color.WHITE) {
 			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int textColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeId));
-				this.mediaControlsColor = textColor;
+				this.mediaControlsColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.mediaControlsColor = color;
@@ -1610,16 +1605,12 @@ public class Podcast35742_Episode extends AndromoActivity {
 			attachSeekBar();
 
 			stopTimeBlink();
-			CacheItem.Status status =
-					getStatus(getCurrentFile(), CacheItem.Status.PLAYING);
-			showStatus(status);
+			showStatus(getStatus(getCurrentFile(), CacheItem.Status.PLAYING));
 
 		} else if (state == AudioService.State.Stopped) {
 			stopSeekBar();
 			stopTimeBlink();
-			CacheItem.Status status =
-					getStatus(getCurrentFile(), CacheItem.Status.STOPPED);
-			showStatus(status);
+			showStatus(getStatus(getCurrentFile(), CacheItem.Status.STOPPED));
 
 		} else if (state == AudioService.State.Paused) {
 			startTimeBlink();
@@ -1651,22 +1642,19 @@ public class Podcast35742_Episode extends AndromoActivity {
 	private void updateMediaControls(AudioService.State state) {
 		updatePlayPauseMediaButtons(state == AudioService.State.Playing);
 
-		CacheItem.Status status;
 		if (state == AudioService.State.Playing) {
 			attachSeekBar();
 
 			stopTimeBlink();
 
-			status = getStatus(getCurrentFile(), CacheItem.Status.PLAYING);
-			showStatus(status);
+			showStatus(getStatus(getCurrentFile(), CacheItem.Status.PLAYING));
 
 			return;
 		} else if (state == AudioService.State.Stopped) {
 			stopSeekBar();
 			stopTimeBlink();
 
-			status = getStatus(getCurrentFile(), CacheItem.Status.STOPPED);
-			showStatus(status);
+			showStatus(getStatus(getCurrentFile(), CacheItem.Status.STOPPED));
 
 			return;
 		} else if (state == AudioService.State.Paused) {
@@ -1860,7 +1848,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 
 		// The controls layout is inflated into the stub. NO_ID keeps the ids declared inside
 		// episode_controls.
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -1920,8 +1908,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 			}
 		}
 
-		LinearLayout layout =
-				(LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.insertBannerAd(this, layout, false);
 
 		// This makes the hardware volume keys adjust the music stream on this screen.
@@ -2111,7 +2098,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.insertBannerAd(this, layout, false);
 	}
 
@@ -2534,8 +2521,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 						setTimeCurrent(MathUtils.formatCounterStringFromMillisecs(progress));
 
 						if (mAudioCacheService != null) {
-							String file = getCurrentFile();
-							mAudioCacheService.setSeek(file, progress);
+							mAudioCacheService.setSeek(getCurrentFile(), progress);
 						}
 					}
 				}

@@ -38,9 +38,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            mTitle = (TextView) itemView.findViewById(R.id.row_title);
-            mDate = (TextView) itemView.findViewById(R.id.row_date);
-            mStatus = (TextView) itemView.findViewById(R.id.row_status);
+            mTitle = itemView.findViewById(R.id.row_title);
+            mDate = itemView.findViewById(R.id.row_date);
+            mStatus = itemView.findViewById(R.id.row_status);
         }
     }
 
