@@ -472,7 +472,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 public void onError(String spec, int errorCode) {
                     // These two codes record the spec as bad, so canTry7Html refuses it from then
                     // on. Other codes leave it retryable.
-                    if (errorCode == -3 || errorCode == -1) {
+                    if (errorCode == SevenTask.ERROR_BAD_PAGE ||
+                            errorCode == SevenTask.ERROR_BAD_URL) {
                         mLastBad7Html = spec;
                         removeSevenTaskStarter();
                     }
@@ -817,7 +818,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      */
     AudioFocusRequest getFocusRequest() {
         if (mFocusRequest == null) {
-            mFocusRequest = new AudioFocusRequest.Builder(1)
+            mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getPlaybackAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -939,7 +940,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * abandoning succeeds.
      */
     void giveUpAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus == AudioFocus.Focused &&
                     mAudioFocusHelper != null &&
                     mAudioFocusHelper.abandonFocus(getFocusRequest())) {
@@ -1071,7 +1072,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance, with no badge, lights or vibration, because the notification is
             // updated often during playback.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -1084,7 +1085,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(),
                     this);
         } else {
@@ -1221,7 +1222,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                                 @Override
                                 public void onError(String spec, int errorCode) {
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == SevenTask.ERROR_BAD_PAGE ||
+                                            errorCode == SevenTask.ERROR_BAD_URL) {
                                         mLastBad7Html = spec;
                                         removeSevenTaskStarter();
                                     }
@@ -1361,7 +1363,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     createMediaPlayerIfNeeded();
 
                     // Audio attributes need API 21; older releases get the music stream type.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mPlayer.setAudioAttributes(getPlaybackAttributes());
                     } else {
                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1386,7 +1388,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                         if (mAudioCacheService != null && mAudioCacheService.isCached(fileName)) {
                             String path;
                             // Below API 16 the cache is given as a URI, from 16 on as a file path.
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 path = mAudioCacheService.getCacheFilePath(fileName);
                             else
                                 path = mAudioCacheService.getCacheFileUri(fileName);
@@ -2392,7 +2394,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * configAndStartMediaPlayer then will not start a stopped player.
      */
     void tryToGetAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus != AudioFocus.Focused &&
                     mAudioFocusHelper != null &&
                     mAudioFocusHelper.requestFocus(getFocusRequest())) {

@@ -889,9 +889,10 @@ public class Podcast35742 extends AndromoActivity implements View.OnClickListene
 
                                 @Override
                                 public void onError(String foundUrl, int errorStatus) {
-                                    // Only statuses -1 and -3 mark the URL as bad. Other errors
-                                    // leave it open for another try.
-                                    if (errorStatus == -1 || errorStatus == -3) {
+                                    // Only a bad URL or a bad page marks the URL as bad. Other
+                                    // errors leave it open for another try.
+                                    if (errorStatus == SevenTask.ERROR_BAD_URL ||
+                                            errorStatus == SevenTask.ERROR_BAD_PAGE) {
                                         mLastBad7Html = foundUrl;
                                     }
                                 }

@@ -1997,7 +1997,7 @@ public class Podcast35742_Episode extends AndromoActivity {
 	 */
 	private void addIfNotInContextMenu(ContextMenu menu, int id, int stringId) {
 		if (menu.findItem(id) == null) {
-			menu.add(0, id, 0, stringId);
+			menu.add(Menu.NONE, id, Menu.NONE, stringId);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri;
         InputStream in = openAudio(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 uri = addThroughMediaStore(in, directoryType, fileName, values);
             }
             else {

@@ -22,11 +22,11 @@ import java.util.regex.Pattern;
 public class SevenTask extends CancellableTask<String, Void, SevenData> {
 
     // The stream URL is malformed, or its server has no 7.html page. Not worth retrying.
-    private static final int ERROR_BAD_URL = -1;
+    static final int ERROR_BAD_URL = -1;
     // The request failed or timed out. It may work later.
     private static final int ERROR_IO = -2;
     // The server answered with something that is not a 7.html status line. Not worth retrying.
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     private static final int TIMEOUT_MILLISECS = 15000;
     // A status page is a few hundred bytes; a server answering with audio is not read further.
@@ -171,7 +171,7 @@ public class SevenTask extends CancellableTask<String, Void, SevenData> {
         if (text.indexOf('&') < 0) {
             return text;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         }
         return Html.fromHtml(text).toString().trim();
