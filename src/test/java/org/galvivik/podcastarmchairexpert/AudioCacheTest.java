@@ -40,7 +40,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache service's jobs (C1-C9, U1, and the screens' bind and migrate, L24/E17) through
+ * The audio cache service's jobs (with the updater's, and the screens' bind and migrate) through
  * the services as the app joins them, and the rules of the cache map and the downloader.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mRecorder);
     }
 
-    /** C1: the screens start the service before binding, so it outlives their unbind. */
+    /** The screens start the service before binding, so it outlives their unbind. */
     @Test
     public void startKeepsTheServiceForLaterClients() {
         AudioCacheService service = bindCache();
@@ -101,7 +101,7 @@ public class AudioCacheTest {
         assertEquals(700, service.getSeek(EP1));
     }
 
-    /** C3 branches: a DELETE leaves an entry that is not cached alone; one whose file is gone goes back to READY. */
+    /** Delete's branches: a DELETE leaves an entry that is not cached alone; one whose file is gone goes back to READY. */
     @Test
     public void deleteLeavesUncachedEntriesAlone() {
         AudioCacheService service = openMap(bindCache());
@@ -117,7 +117,7 @@ public class AudioCacheTest {
         assertEquals(0, count(AudioCacheService.BROADCAST_DELETED));
     }
 
-    /** C4: a cancel stops the queued or running download of that URI only. */
+    /** A cancel stops the queued or running download of that URI only. */
     @Test
     public void cancelStopsOnlyThatDownload() {
         AudioCacheService service = openMap(bindCache());
@@ -145,7 +145,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    /** C5: a screen stopping unbound sends SAVE_CACHE with ONLY_IF_CHANGED; the saver writes the map. */
+    /** A screen stopping unbound sends SAVE_CACHE with ONLY_IF_CHANGED; the saver writes the map. */
     @Test
     public void saveWritesTheMapOnlyWhenChanged() throws IOException {
         AudioCacheService service = openMap(bindCache());
@@ -166,7 +166,7 @@ public class AudioCacheTest {
         assertEquals(1, count(AudioCacheService.BROADCAST_SAVED));
     }
 
-    /** C6: merging the old map file keeps what was set meanwhile, and the file, once gone, is not asked for again. */
+    /** Merging the old map file keeps what was set meanwhile, and the file, once gone, is not asked for again. */
     @Test
     public void oldMapIsMergedOnceUnderWhatWasSetMeanwhile() throws IOException {
         AudioCacheMap old = new AudioCacheMap();
@@ -215,7 +215,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * C8: past getMaxSize entries the least recently used one (a read counts as use) is evicted
+     * Past getMaxSize entries the least recently used one (a read counts as use) is evicted
      * and its file deleted; a file that cannot be deleted is reported.
      */
     @Test
@@ -295,7 +295,7 @@ public class AudioCacheTest {
         }
     }
 
-    /** C9: a download that finishes after the service switched maps is written into its own map file. */
+    /** A download that finishes after the service switched maps is written into its own map file. */
     @Test
     public void finishedDownloadIsWrittenIntoItsOwnMapFile() throws IOException {
         AudioCacheService service = bindCache();
@@ -317,7 +317,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * U1: SET_DOWNLOADED marks the key downloaded in the named file, an absent file counting as
+     * SET_DOWNLOADED marks the key downloaded in the named file, an absent file counting as
      * empty; a request without PATH is an error and leaves the file alone.
      */
     @Test
@@ -344,7 +344,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * U1 cancelled: a CANCEL that ends the updater while it writes the map is answered CANCELLED.
+     * The updater cancelled: a CANCEL that ends the updater while it writes the map is answered CANCELLED.
      * The map file is a named pipe, so the updater's read and write each wait for the test.
      */
     @Test
@@ -364,13 +364,13 @@ public class AudioCacheTest {
         assertTrue(AppHost.runUntil(() -> count(PFX + "AudioCacheUpdater.broadcast.CANCELLED") == 1, 5000));
     }
 
-    /** L24: the list screen binds the cache on start, merges the old map file and saves on stop; the map survives a restart. */
+    /** The list screen binds the cache on start, merges the old map file and saves on stop; the map survives a restart. */
     @Test
     public void listScreenMigratesTheOldMapAndSavesOnStop() throws IOException {
         screenMigratesAndSaves(Robolectric.buildActivity(Podcast35742.class));
     }
 
-    /** E17: the episode screen, opened first (e.g. from the notification), does the same. */
+    /** The episode screen, opened first (e.g. from the notification), does the same. */
     @Test
     public void episodeScreenMigratesTheOldMapAndSavesOnStop() throws IOException {
         Intent intent = new Intent(mApp, Podcast35742_Episode.class).putExtra("TRACK_INDEX", 0);

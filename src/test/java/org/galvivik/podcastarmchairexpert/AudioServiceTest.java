@@ -89,7 +89,7 @@ public class AudioServiceTest {
     }
 
     /**
-     * S1 with the list's load-and-play request (as for a download's autoplay): the service has no
+     * Play with the list's load-and-play request (as for a download's autoplay): the service has no
      * playlist yet, so it asks the playlist manager to load the saved one; without one it drops the request.
      */
     @Test
@@ -112,7 +112,7 @@ public class AudioServiceTest {
         assertEquals(episode(3), mService.getCurrentItem());
     }
 
-    /** S1 error paths: nothing to play, no current track, an item without a file or with a missing one. */
+    /** Play's error paths: nothing to play, no current track, an item without a file or with a missing one. */
     @Test
     public void playReportsWhatCannotBePlayed() {
         send(playIntent(-1));
@@ -138,7 +138,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Stopped, mService.getState());
     }
 
-    /** S1 error paths: a player error while preparing, or an illegal state while setting up, is retried once and then reported. */
+    /** Play's error paths: a player error while preparing, or an illegal state while setting up, is retried once and then reported. */
     @Test
     public void aFailedSetUpIsRetriedOnceThenReported() {
         // An unreachable stream: the player reports an error while preparing.
@@ -166,7 +166,7 @@ public class AudioServiceTest {
         assertError(R.string.audio_stream_error);
     }
 
-    /** S2 while preparing or stopped: the episode is loaded and stays silent. */
+    /** Load while preparing or stopped: the episode is loaded and stays silent. */
     @Test
     public void pauseBeforePlaybackLeavesTheEpisodeLoadedButSilent() {
         prepareTakes(1000);
@@ -186,7 +186,7 @@ public class AudioServiceTest {
         assertFalse(shadowOf(player()).isReallyPlaying());
     }
 
-    /** S2 with nothing loaded: ignored when asked so, otherwise "no track" is reported. */
+    /** Load with nothing loaded: ignored when asked so, otherwise "no track" is reported. */
     @Test
     public void pauseWhileStoppedIgnoresOrReportsNoTrack() {
         send(new Intent(AudioService.ACTION_PAUSE).putExtra(AudioService.IGNORE_PAUSE_IF_STOPPED, true));
@@ -200,7 +200,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Paused, mService.getState());
     }
 
-    /** S3: pause-if-playing pauses only playback. */
+    /** Pause-if-playing pauses only playback. */
     @Test
     public void pauseIfPlayingPausesOnlyPlayback() {
         mService.setPlaylist(episodes());
@@ -214,7 +214,7 @@ public class AudioServiceTest {
         assertFalse(shadowOf(player()).isReallyPlaying());
     }
 
-    /** S4: play-if-paused resumes only the same episode. */
+    /** Play-if-paused resumes only the same episode. */
     @Test
     public void playIfPausedResumesOnlyTheSameEpisode() {
         play(episodes(), 0);
@@ -229,7 +229,7 @@ public class AudioServiceTest {
         assertEquals("Episode 1 (playing)", notificationText());
     }
 
-    /** S6: skip plays the next episode; with nothing to play it says so. */
+    /** Skip plays the next episode; with nothing to play it says so. */
     @Test
     public void skipPlaysTheNextEpisode() {
         send(new Intent(AudioService.ACTION_SKIP));
@@ -243,7 +243,7 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(file(2)), source());
     }
 
-    /** S7: rewind past the first 2.5 s starts the episode over, and within them goes back one. */
+    /** Rewind past the first 2.5 s starts the episode over, and within them goes back one. */
     @Test
     public void rewindRestartsTheEpisodeThenGoesBackOne() {
         play(episodes(), 1);
@@ -263,7 +263,7 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(file(1)), source());
     }
 
-    /** S8: a URL request plays a stream outside the playlist; another is ignored while one prepares. */
+    /** A URL request plays a stream outside the playlist; another is ignored while one prepares. */
     @Test
     public void urlRequestPlaysAStreamOutsideThePlaylist() {
         send(new Intent(AudioService.ACTION_URL, Uri.parse(file(2))).putExtra(AudioService.TITLE, "Live"));
@@ -280,7 +280,7 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(file(1)), source());
     }
 
-    /** S10: at an episode's end playback advances as the repeat and playback modes say. */
+    /** At an episode's end playback advances as the repeat and playback modes say. */
     @Test
     public void episodeEndFollowsTheRepeatAndPlaybackModes() {
         // OFF: the next episode plays from its start and the finished one's place is forgotten.
@@ -325,7 +325,7 @@ public class AudioServiceTest {
         assertEquals(episode(1), mService.getCurrentItem());
     }
 
-    /** S11 error path: without the playlist's screen to open, there is no notification. */
+    /** The notification's error path: without the playlist's screen to open, there is no notification. */
     @Test
     public void noNotificationWhenThePlaylistScreenCannotBeFound() {
         Playlist playlist = new Playlist.Builder(context()).setFolder(FOLDER)
@@ -338,7 +338,7 @@ public class AudioServiceTest {
     }
 
     /**
-     * S12: a transient loss of audio focus pauses and keeps the place, and focus coming back does
+     * A transient loss of audio focus pauses and keeps the place, and focus coming back does
      * not restart; a loss that allows ducking lowers the volume until focus returns.
      */
     @Test
@@ -368,7 +368,7 @@ public class AudioServiceTest {
         assertSame(request.audioFocusRequest, audioManager().getLastAbandonedAudioFocusRequest());
     }
 
-    /** S13: unplugging headphones pauses playback; while stopped, nothing is loaded. */
+    /** Unplugging headphones pauses playback; while stopped, nothing is loaded. */
     @Test
     public void unpluggingHeadphonesPauses() {
         play(episodes(), 0);
@@ -383,7 +383,7 @@ public class AudioServiceTest {
         assertNull(mService.mPlayer);
     }
 
-    /** S16: buffering is shown. */
+    /** Buffering is shown. */
     @Test
     public void bufferingIsShown() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -397,7 +397,7 @@ public class AudioServiceTest {
         assertEquals(context().getString(R.string.buffering), ShadowToast.getTextOfLatestToast());
     }
 
-    /** S19: creating the service sets up its channel and headphone receiver; destroying it releases everything. */
+    /** Creating the service sets up its channel and headphone receiver; destroying it releases everything. */
     @Test
     public void lifecycleSetsUpAndReleasesEverything() {
         int receivers = noisyReceivers();

@@ -66,7 +66,7 @@ public class DownloadsTest {
     @Rule
     public final Screens screens = new Screens();
 
-    /** L12: Download on a row writes the served bytes to the episode's cache file; the row says so. */
+    /** Download on a row writes the served bytes to the episode's cache file; the row says so. */
     @Test
     public void downloadFromTheListWritesTheServedBytesAndTheRowShowsDownloaded() throws Exception {
         Podcast35742 list = screens.openList();
@@ -92,7 +92,7 @@ public class DownloadsTest {
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
-    /** L13 and L22: Download and play plays the episode from its cache file; the row shows both. */
+    /** Download and play plays the episode from its cache file; the row shows both. */
     @Test
     public void downloadAndPlayFromTheListPlaysTheLocalFile() throws Exception {
         Podcast35742 list = screens.openList();
@@ -108,7 +108,7 @@ public class DownloadsTest {
         assertTrue(AppHost.runUntil(() -> rowStatus(list, EPISODE_2).equals(status), 5000));
     }
 
-    /** L14: Cancel stops a download in progress (shown with progress): no file, the row goes back. */
+    /** Cancel stops a download in progress (shown with progress): no file, the row goes back. */
     @Test
     public void cancelStopsASlowDownloadShownWithProgress() throws Exception {
         saveListWith("/slow/episode1.wav", "/audio/episode2.wav");
@@ -136,7 +136,7 @@ public class DownloadsTest {
         assertTrue(offered(row(list, EPISODE_1)).contains(string(R.string.audio_context_menu_download)));
     }
 
-    /** L15: Delete on a downloaded row removes the file, says so, and the row goes back. */
+    /** Delete on a downloaded row removes the file, says so, and the row goes back. */
     @Test
     public void deleteFromTheListRemovesTheFileAndTheRowGoesBack() throws Exception {
         Podcast35742 list = screens.openList();
@@ -151,7 +151,7 @@ public class DownloadsTest {
     }
 
     /**
-     * L22: when the list comes back, its rows follow the files on disk: a downloaded episode stays
+     * When the list comes back, its rows follow the files on disk: a downloaded episode stays
      * downloaded (Podcast35742.cacheFileExists finds the cache file by its name), one whose file
      * is gone goes back, also when the list is left again while it checks that row.
      */
@@ -182,7 +182,7 @@ public class DownloadsTest {
         assertTrue(AppHost.runUntil(() -> !cache().isCached(url(EPISODE_3)), 5000));
     }
 
-    /** L23: a download answered 404, or with an HTML page, ends in ERROR with the reason shown. */
+    /** A download answered 404, or with an HTML page, ends in ERROR with the reason shown. */
     @Test
     public void downloadErrorsAreShownOnTheList() throws Exception {
         saveListWith("/audio/missing.wav", "/page.html");
@@ -202,7 +202,7 @@ public class DownloadsTest {
         assertEquals("", rowStatus(list, EPISODE_2));
     }
 
-    /** E8 and E16: Download in the episode screen's menu; its status and menu then follow. */
+    /** Download in the episode screen's menu; its status and menu then follow. */
     @Test
     public void downloadFromTheEpisodeScreen() throws Exception {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), EPISODE_1);
@@ -215,7 +215,7 @@ public class DownloadsTest {
         assertFalse(menuItem(episode, R.id.cancel_download).isVisible());
     }
 
-    /** E9: Download and play in the episode screen's long-press menu plays the local file. */
+    /** Download and play in the episode screen's long-press menu plays the local file. */
     @Test
     public void downloadAndPlayFromTheEpisodeScreenPlaysTheLocalFile() throws Exception {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), EPISODE_2);
@@ -229,7 +229,7 @@ public class DownloadsTest {
         assertArrayEquals(served("episode2.wav"), Files.readAllBytes(file.toPath()));
     }
 
-    /** E10 and E16: the episode screen shows a slow download's progress, and Cancel stops it. */
+    /** The episode screen shows a slow download's progress, and Cancel stops it. */
     @Test
     public void cancelFromTheEpisodeScreenStopsASlowDownload() throws Exception {
         saveListWith("/slow/episode1.wav", "/audio/episode2.wav");
@@ -258,7 +258,7 @@ public class DownloadsTest {
     }
 
     /**
-     * E11 with its error path: Delete in the episode screen's menu reports a cache file that
+     * Delete with its error path: Delete in the episode screen's menu reports a cache file that
      * cannot be deleted and keeps offering Delete; once the file can go, Delete removes it and
      * Download is offered again.
      */
@@ -286,7 +286,7 @@ public class DownloadsTest {
     }
 
     /**
-     * E16: after a cold start, the episode screen binds the cache before its saved map is loaded;
+     * After a cold start, the episode screen binds the cache before its saved map is loaded;
      * its menu follows the map once it is (Delete offered for the episode downloaded earlier).
      */
     @Test

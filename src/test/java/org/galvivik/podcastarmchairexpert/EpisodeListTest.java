@@ -59,7 +59,7 @@ public class EpisodeListTest {
     public final Screens screens = new Screens();
 
     /**
-     * L1: a first start fetches the feed; the screen shows its title, its menu and each episode's
+     * A first start fetches the feed; the screen shows its title, its menu and each episode's
      * title and date, and the episodes carry the feed's durations (h:mm:ss, mm:ss and seconds).
      */
     @Test
@@ -83,7 +83,7 @@ public class EpisodeListTest {
         assertEquals(1, FeedHost.hits(FEED_PATH));
     }
 
-    /** L3: stopping the screen saves the list; opening it again within a day shows it unfetched. */
+    /** Stopping the screen saves the list; opening it again within a day shows it unfetched. */
     @Test
     public void stopSavesTheListAndReopeningShowsItWithoutAFetch() {
         ActivityController<Podcast35742> first = screens.launchList(null);
@@ -100,7 +100,7 @@ public class EpisodeListTest {
         assertEquals(1, FeedHost.hits(FEED_PATH));
     }
 
-    /** L2: refresh fetches the feed again and shows the episode it gained, then ends progress. */
+    /** Refresh fetches the feed again and shows the episode it gained, then ends progress. */
     @Test
     public void refreshFetchesAgainAndShowsTheNewEpisode() {
         Podcast35742 list = screens.openList();
@@ -120,7 +120,7 @@ public class EpisodeListTest {
         assertEquals("Sample Talks", fresh.getAlbum());
     }
 
-    /** L2 error path: with the feed host down, refresh ends its progress and the list stays. */
+    /** Refresh's error path: with the feed host down, refresh ends its progress and the list stays. */
     @Test
     public void refreshWithTheHostDownEndsProgressAndKeepsTheList() {
         Podcast35742 list = screens.openList();
@@ -136,7 +136,7 @@ public class EpisodeListTest {
     }
 
     /**
-     * L4: the first fully visible row is kept on pause and restored when the list reopens. The
+     * The first fully visible row is kept on pause and restored when the list reopens. The
      * screen is small enough that the list scrolls (the window's own layouts use its size too),
      * and in touch mode as a phone is, where a row takes no focus that would scroll it back.
      */
@@ -158,7 +158,7 @@ public class EpisodeListTest {
     }
 
     /**
-     * L5 and E1: a tap on a row opens, through the ad stand-in, the episode screen on that
+     * A tap on a row opens, through the ad stand-in, the episode screen on that
      * episode, with the list handed over; it shows the episode's title, place, description and length.
      */
     @Test
@@ -174,7 +174,7 @@ public class EpisodeListTest {
     }
 
     /**
-     * L6: "go to current track" opens the playing episode. The item is shown when the screen
+     * "go to current track" opens the playing episode. The item is shown when the screen
      * binds again, as after a return from the episode screen.
      */
     @Test
@@ -194,7 +194,7 @@ public class EpisodeListTest {
         assertEquals(2, started.getIntExtra("TRACK_INDEX", -1));
     }
 
-    /** L8: the track named by the AutoPlayTrack extra plays once the list is there. */
+    /** The track named by the AutoPlayTrack extra plays once the list is there. */
     @Test
     public void autoPlayTrackPlaysTheNamedEpisode() {
         screens.launchList(new Intent(context(), Podcast35742.class).putExtra("AutoPlayTrack", 1));

@@ -53,7 +53,7 @@ public class PlaybackScreensTest {
     @Rule
     public final Screens screens = new Screens();
 
-    /** L9: pause from the list keeps the player and the position, and the row shows it. */
+    /** Pause from the list keeps the player and the position, and the row shows it. */
     @Test
     public void pauseFromListPausesAndKeepsThePosition() {
         Podcast35742 list = screens.openList();
@@ -67,7 +67,7 @@ public class PlaybackScreensTest {
         assertEquals("Paused, 0:05", rowStatus(list, 1));
     }
 
-    /** L10 and S5: stop from the list releases the player and the service, resets the saved position and ends the notification. */
+    /** Stop from the list releases the player and the service, resets the saved position and ends the notification. */
     @Test
     public void stopFromListStopsAndForgetsThePosition() {
         Podcast35742 list = screens.openList();
@@ -84,7 +84,7 @@ public class PlaybackScreensTest {
     }
 
     /**
-     * L11: rewind on the playing row seeks it to 0; on another row it clears the saved position
+     * Rewind on the playing row seeks it to 0; on another row it clears the saved position
      * that switching episodes left there.
      */
     @Test
@@ -107,7 +107,7 @@ public class PlaybackScreensTest {
     }
 
     /**
-     * L7 with the resume point: Stream on a row plays the episode, shown in the notification and
+     * Stream with the resume point: Stream on a row plays the episode, shown in the notification and
      * the row; an episode streamed before another is offered Stream again, and plays from where
      * switching away left it.
      */
@@ -131,7 +131,7 @@ public class PlaybackScreensTest {
         assertAbout(kept, player().getCurrentPosition());
     }
 
-    /** E2: the play button streams the shown episode (default play mode). */
+    /** The play button streams the shown episode (default play mode). */
     @Test
     public void playButtonPlaysTheShownEpisode() {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), 2);
@@ -144,7 +144,7 @@ public class PlaybackScreensTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 
-    /** E2 before the screen is bound to the cache: a toast, and nothing plays. */
+    /** The play button before the screen is bound to the cache: a toast, and nothing plays. */
     @Test
     public void playBeforeTheCacheIsBoundShowsAnError() {
         Podcast35742 list = screens.openList();
@@ -157,7 +157,7 @@ public class PlaybackScreensTest {
         assertEquals(AudioService.State.Stopped, service().getState());
     }
 
-    /** E4: the pause button pauses the shown episode; both screens show it. */
+    /** The pause button pauses the shown episode; both screens show it. */
     @Test
     public void pauseButtonPausesTheShownEpisode() {
         Podcast35742 list = screens.openList();
@@ -174,7 +174,7 @@ public class PlaybackScreensTest {
         assertTrue(rowStatus(list, 0).startsWith("Paused"));
     }
 
-    /** E5: stop in the episode screen's long-press menu resets its controls. */
+    /** Stop in the episode screen's long-press menu resets its controls. */
     @Test
     public void stopFromEpisodeScreenResetsTheControls() {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), 0);
@@ -189,7 +189,7 @@ public class PlaybackScreensTest {
         assertEquals(0, cache().getSeek(EPISODE_3));
     }
 
-    /** E6: dragging the seek bar moves the playing episode and keeps the position. */
+    /** Dragging the seek bar moves the playing episode and keeps the position. */
     @Test
     public void seekBarMovesThePosition() {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), 0);
@@ -203,7 +203,7 @@ public class PlaybackScreensTest {
         assertEquals("0:30", text(episode, R.id.time_current));
     }
 
-    /** E6 on an episode that is not playing: only the resume point moves, and play starts there. */
+    /** Seeking on an episode that is not playing: only the resume point moves, and play starts there. */
     @Test
     public void seekBarOnAnotherEpisodeSetsWherePlayStarts() {
         Podcast35742 list = screens.openList();
@@ -221,7 +221,7 @@ public class PlaybackScreensTest {
         assertAbout(bar.getProgress(), player().getCurrentPosition());
     }
 
-    /** E3 and E7: Stream in the episode screen's long-press menu, then Rewind there goes back to the start. */
+    /** Stream in the episode screen's long-press menu, then Rewind there goes back to the start. */
     @Test
     public void rewindFromEpisodeScreenGoesToTheStart() {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), 0);
@@ -237,7 +237,7 @@ public class PlaybackScreensTest {
         assertEquals(0, cache().getSeek(EPISODE_3));
     }
 
-    /** E13: go to the playing episode from another one. */
+    /** Go to the playing episode from another one. */
     @Test
     public void gotoCurrentTrackShowsThePlayingEpisode() {
         Podcast35742 list = screens.openList();
@@ -251,7 +251,7 @@ public class PlaybackScreensTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 
-    /** S11: the notification's click opens the episode screen on the playing episode. */
+    /** The notification's click opens the episode screen on the playing episode. */
     @Test
     public void notificationClickOpensThePlayingEpisode() throws Exception {
         Podcast35742 list = screens.openList();
@@ -265,7 +265,7 @@ public class PlaybackScreensTest {
     }
 
     /**
-     * E15: the episode screen's controls, seek bar and counter follow playback started, paused
+     * The episode screen's controls, seek bar and counter follow playback started, paused
      * and stopped elsewhere (here by the service's own requests, as from a headset).
      */
     @Test

@@ -66,7 +66,7 @@ public class ScreensTest {
         assertTrue(episode.isFinishing());
     }
 
-    /** L16: a row's long-press menu shares that episode; the toolbar's share shares what is playing. */
+    /** A row's long-press menu shares that episode; the toolbar's share shares what is playing. */
     @Test
     public void listSharesAnEpisodeAndWhatIsPlaying() {
         Podcast35742 list = screens.openList();
@@ -82,7 +82,7 @@ public class ScreensTest {
         assertEquals("Listening to " + TITLE_1 + " " + URL_1, sharedText(list));
     }
 
-    /** E12: the episode screen's share item shares the shown episode. */
+    /** The episode screen's share item shares the shown episode. */
     @Test
     public void episodeMenuSharesTheEpisode() {
         Podcast35742_Episode episode = screens.openEpisode(screens.openList(), 1);
@@ -92,7 +92,7 @@ public class ScreensTest {
         assertTrue(text, text.endsWith(") " + URL_1));
     }
 
-    /** L21: the list's preferences item opens the settings. */
+    /** The list's preferences item opens the settings. */
     @Test
     public void listMenuOpensPreferences() {
         Podcast35742 list = screens.openList();
@@ -102,7 +102,7 @@ public class ScreensTest {
     }
 
     /**
-     * E14 and E2 in download-first mode: the episode screen's preferences item opens the
+     * In download-first mode: the episode screen's preferences item opens the
      * settings; with "download first" chosen there, Play downloads the episode, and AudioService
      * plays the downloaded file once it is there.
      */

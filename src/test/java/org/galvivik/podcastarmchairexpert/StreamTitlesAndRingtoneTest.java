@@ -43,8 +43,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Live stream titles (S14), titles from embedded tags (S15) and the ringtone service (L18), with
- * the status page's and the ICY metadata's rules and the error rules they rest on. The track info dialog (L17) is offered only in the
+ * Live stream titles, titles from embedded tags and the ringtone service, with
+ * the status page's and the ICY metadata's rules and the error rules they rest on. The track info dialog is offered only in the
  * list screen's audio mode, which this podcast screen never enters, so it has no test here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class StreamTitlesAndRingtoneTest {
     public final Screens screens = new Screens();
 
     /**
-     * S14: the song title from 7.html (its status line's last field, which may hold commas and
+     * The song title from 7.html (its status line's last field, which may hold commas and
      * entities), then from the stream's ICY metadata once 7.html is gone (a title that may hold
      * quotes), then the stream's icy-name when the title is empty. A link played next keeps its
      * own title.
@@ -92,7 +92,7 @@ public class StreamTitlesAndRingtoneTest {
         assertEquals("Episode 1", service.getNowPlayingText());
     }
 
-    /** S15: an episode without a title shows the title from its embedded tags. */
+    /** An episode without a title shows the title from its embedded tags. */
     @Test
     public void episodeWithoutTitleShowsItsTaggedTitle() {
         ShadowMediaMetadataRetriever.addMetadata(EPISODE_URL, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
@@ -108,7 +108,7 @@ public class StreamTitlesAndRingtoneTest {
         assertAskedAgain("HTTP/1.0 503 Service Unavailable\r\n\r\n", true);
     }
 
-    /** L18: a downloaded episode becomes the notification sound, copied from its download; an unreadable one gives ERROR. */
+    /** A downloaded episode becomes the notification sound, copied from its download; an unreadable one gives ERROR. */
     @Test
     public void downloadedEpisodeBecomesTheNotificationSound() throws IOException {
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
